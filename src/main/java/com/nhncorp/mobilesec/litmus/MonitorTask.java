@@ -1,0 +1,217 @@
+package com.nhncorp.mobilesec.litmus;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * 플랫폼 정보를 이용해서 악성코드를 탐지한다.
+ */
+public final class MonitorTask {
+
+	private static Thread thread;
+	private static boolean stopRequested;
+	private static StringBuckets packageSource;
+
+	public MonitorTask() {
+		LitmusUtil.decodeStrings();
+	}
+
+	public static void setPackageSource(StringBuckets packageSource) {
+		MonitorTask.packageSource = packageSource;
+	}
+
+	/**
+	 * id가 주어진 값과 같은 항목의 이름을 반환한다.
+	 * 
+	 * @return 일치하는 항목의 이름, 없으면 "-1"
+	 */
+	private static String findPackageName(int port, List pattern) {
+		for (Iterator iterator = pattern.iterator(); iterator.hasNext();) {
+			LitmusLoader.Entry entry = (LitmusLoader.Entry) iterator.next();
+			if (entry.id == port) {
+				return entry.name;
+			}
+		}
+		return "-1";
+	}
+
+	/**
+	 * 목록의 패키지 중 설치된 것이 있는지 확인 한다.
+	 *
+	 * @param context
+	 *            : context를 받아온다
+	 * @return 패키지가 존재하면 true를 반환
+	 */
+	private static boolean hasInstalledPackage(Context context) {
+
+		ApplicationInfo ai = null;
+
+		for (Iterator iterator = packageSource.getSecond().iterator(); iterator
+				.hasNext();) {
+			String filePath = (String) iterator.next();
+
+			PackageManager pManager = context.getPackageManager();
+			try {
+				ai = pManager.getApplicationInfo(filePath,
+						PackageManager.GET_UNINSTALLED_PACKAGES);
+			} catch (PackageManager.NameNotFoundException e) {
+				ai = null;
+			}
+
+			if (ai != null) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * LitmusLoader의 항목들을 검사해서 악성코드 여부를 판단한다.
+	 * 
+	 * @return 악성코드 발견시 true를 반환하고, 악성코드 발견 되지 않을시 false를 반환
+	 *         
+	 */
+	public final boolean detectThreat(Context context) {
+		if (packageSource == null) {
+			return false;
+		}
+		
+		boolean hasThreat = false;
+		
+		if (false == hasInstalledPackage(context)) {	
+
+			LitmusLoader lLoader = new LitmusLoader();
+			lLoader.loadEntries();
+
+			scan:
+			for (Iterator iterator = lLoader.entries.iterator(); iterator
+					.hasNext();) {
+				LitmusLoader.Entry entry = (LitmusLoader.Entry) iterator.next();
+				if (entry.name.equals("0")) {
+					if (entry.status.equals(LitmusUtil.getString(17))) {
+						continue;
+					}
+
+					if (entry.status.startsWith(LitmusUtil.getString(18)) ||
+					 	entry.status.startsWith(LitmusUtil.getString(19)) ||
+					 	entry.status.startsWith(LitmusUtil.getString(20)) ||
+					 	entry.status.startsWith(LitmusUtil.getString(21))) {
+						
+						hasThreat = true;
+						break;
+					}
+
+					if (entry.port == lLoader.primary.id) {
+						hasThreat = true;
+						break;
+					} else if (entry.port > lLoader.primary.id) {
+
+						String packageName = findPackageName(entry.port,
+								lLoader.entries);
+
+						if (packageName != null && Integer.parseInt(packageName) >= 10000) {
+							hasThreat = true;
+							break;
+						}
+					}
+
+					for (Iterator itExcuted = lLoader.firstEntries.iterator(); itExcuted
+							.hasNext();) {						
+						LitmusLoader.Entry eSource = (LitmusLoader.Entry) itExcuted
+								.next();
+
+						if (entry.port != eSource.id) {							
+							continue;
+						}
+						
+						if (!entry.status.endsWith(LitmusUtil.getString(22)) &&
+							 !entry.status.equals(LitmusUtil.getString(23)) &&
+							 !entry.status.endsWith(LitmusUtil.getString(24)) &&
+							 !entry.status.equals(LitmusUtil.getString(25))) {
+								
+							hasThreat = true;
+							break scan;
+						}
+					}
+
+				}
+			}
+
+			for (Iterator iterator = lLoader.secondEntries.iterator(); iterator
+					.hasNext();) {
+				
+			
+					LitmusLoader.Entry eSecond = (LitmusLoader.Entry) iterator
+							.next();
+
+					if (eSecond.name.equals("0")
+							&& eSecond.port != 1
+							&& !lLoader.idBuilder.toString().contains(
+									"|" + Integer.toString(eSecond.port) + "|")
+							&& !findPackageName(eSecond.port, lLoader.entries)
+									.equals("0")) {
+						
+						hasThreat = true;
+						break;											
+					}
+				}
+			
+		} else {
+			hasThreat = true;
+		}
+
+		if (hasThreat) {
+			LitmusReporter.report(context, 1);
+		}
+
+		return hasThreat;
+	}
+
+	/**
+	 * 악성코드 모니터링 기능을 스레드를 이용해서 시작한다.
+	 */
+	public final boolean startMonitoring(final Context context, final int interval, final Handler handler) {
+		MonitorTask.stopRequested = false;
+		
+		thread = new Thread(new Runnable() {
+			
+			@Override
+			public void run() {
+				
+				try {
+					
+					while (!MonitorTask.stopRequested) {
+						if (detectThreat(context)) {
+							Bundle date = new Bundle();
+							Message msg = new Message();
+						
+							date.putBoolean(Litmus.LITMUS_KEY, true);
+							msg.what = 11001;
+							msg.setData(date);
+							
+							handler.sendMessage(msg);
+						}
+						Thread.sleep(interval * 1000);
+					}
+					
+				} catch (InterruptedException e) {}
+			}
+		});
+		
+		thread.start();
+		return true;
+	}
+
+	public static boolean stop() {
+		MonitorTask.stopRequested = true;
+		return true;
+	}
+}
