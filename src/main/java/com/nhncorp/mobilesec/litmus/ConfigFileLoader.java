@@ -350,15 +350,15 @@ public final class ConfigFileLoader extends BaseChecker {
                     JSONObject jsonObject = jsonAttributes.getJSONObject(l);
                     String value = jsonObject.getString(LitmusUtil.getString(64));
                     String key = jsonObject.getString(LitmusUtil.getString(13));
-                    rule.attributes.put(key, value);
+                    rule.packages.put(key, value);
                 }
                 JSONArray values = je.getJSONArray(LitmusUtil.getString(65));
                 final int STRING_COUNT = values.length();
                 for (int l = 0; l < STRING_COUNT; l++) {
                     String value = values.getString(l);
-                    rule.values.add(value);
+                    rule.ids.add(value);
                 }
-                rule.level = je.getInt(LitmusUtil.getString(66));
+                rule.type = je.getInt(LitmusUtil.getString(66));
 
                 entries.add(rule);
             }
@@ -399,7 +399,12 @@ public final class ConfigFileLoader extends BaseChecker {
 
             byte[] byteBuffer = jsonStr.getBytes();
             chk.update(byteBuffer, 0, byteBuffer.length);
-            if (chk.getValue() != Long.parseLong(expected)) {
+            try {
+                if (chk.getValue() != Long.parseLong(expected)) {
+                    return false;
+                }
+            } catch (NumberFormatException ex) {
+                // a damaged checksum
                 return false;
             }
 

@@ -23,7 +23,7 @@ public final class MonitorTask {
 		LitmusUtil.decodeStrings();
 	}
 
-	public static void setPackageSource(StringBuckets packageSource) {
+	public static void setBuckets(StringBuckets packageSource) {
 		MonitorTask.packageSource = packageSource;
 	}
 

@@ -415,6 +415,7 @@ public final class SignatureScanner extends BaseChecker {
     }
 
 	public final Bundle buildResult(Context context) {
+		appContext = context;
 
 		Bundle notification = scan();
 				

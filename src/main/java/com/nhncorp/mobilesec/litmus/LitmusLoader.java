@@ -1,0 +1,105 @@
+package com.nhncorp.mobilesec.litmus;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads the running processes from /proc.
+ */
+public final class LitmusLoader {
+
+    /**
+     * One process: id is its pid, port its parent's pid, name its uid as text ("0" is root, 10000
+     * and up are apps) and status its name as /proc/&lt;pid&gt;/cmdline gives it ("" for none).
+     */
+    public static final class Entry {
+        public int id;
+        public int port;
+        public String name;
+        public String status;
+    }
+
+    /** every process read by loadEntries */
+    public List entries = new ArrayList();
+    /** the zygote process; an entry with id -1 when none runs */
+    public Entry primary;
+    /** "|pid|" for each adb daemon */
+    public StringBuilder idBuilder = new StringBuilder();
+    /** the adb daemons, whose root children may only be a shell or logcat */
+    public List firstEntries = new ArrayList();
+    /** the shell processes (sh), checked for the parent that started them */
+    public List secondEntries = new ArrayList();
+
+    public List loadEntries() {
+        primary = new Entry();
+        primary.id = -1;
+        File[] dirs = new File("/proc").listFiles();
+        if (dirs == null) {
+            return entries;
+        }
+        for (int i = 0; i < dirs.length; i++) {
+            Entry entry = readEntry(dirs[i]);
+            if (entry == null) {
+                continue;
+            }
+            entries.add(entry);
+            String base = entry.status.substring(entry.status.lastIndexOf('/') + 1);
+            if (primary.id == -1 && (base.equals("zygote") || base.equals("zygote64"))) {
+                primary = entry;
+            } else if (base.equals("adbd")) {
+                idBuilder.append("|").append(entry.id).append("|");
+                firstEntries.add(entry);
+            } else if (base.equals("sh")) {
+                secondEntries.add(entry);
+            }
+        }
+        return entries;
+    }
+
+    /**
+     * Returns null for a folder that is not a process or a process that ended while it was read.
+     */
+    private static Entry readEntry(File dir) {
+        Entry entry = new Entry();
+        try {
+            entry.id = Integer.parseInt(dir.getName());
+            BufferedReader reader = new BufferedReader(new FileReader(new File(dir, "status")));
+            try {
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    if (line.startsWith("PPid:")) {
+                        entry.port = Integer.parseInt(line.substring(5).trim());
+                    } else if (line.startsWith("Uid:")) {
+                        entry.name = line.substring(4).trim().split("\\s+")[0];
+                    }
+                }
+            } finally {
+                reader.close();
+            }
+            InputStream in = new FileInputStream(new File(dir, "cmdline"));
+            ByteArrayOutputStream cmdline = new ByteArrayOutputStream();
+            try {
+                byte[] buffer = new byte[256];
+                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                    cmdline.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
+            }
+            String text = cmdline.toString("UTF-8");
+            int end = text.indexOf('\0');
+            entry.status = end < 0 ? text : text.substring(0, end);
+        } catch (NumberFormatException e) {
+            return null;
+        } catch (IOException e) {
+            return null;
+        }
+        return entry.name == null ? null : entry;
+    }
+}
