@@ -36,7 +36,7 @@ public final class StandInServer {
     /** report fields whose text was URL-encoded before it was encoded */
     private static final String[] URL_ENCODED_FIELDS = {"app_name", "app_names"};
     private static final Pattern JSON_FIELD =
-            Pattern.compile("\"(\\w+)\":(\"((?:[^\"\\\\]|\\\\.)*)\"|\\[[^\\]]*\\]|[^,}\\]]+)");
+            Pattern.compile("\"(\\w+)\":(\"((?:[^\"\\\\]|\\\\.)*)\"|\\[[^\\[\\]{}]*\\]|[-\\w.]+)");
 
     private final File data;
     private final PrintStream out;

@@ -5,22 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
 
 public class ConfigTest extends LitmusTestBase {
-    static final String CONFIG = "{\"rules\":[[\"com.cheat.app\",\"0123456789abcdef0123456789abcdef\",[\"cheat.proc\"]]],"
-            + "\"conditions\":[{\"packages\":[{\"md5\":\"fedcba9876543210fedcba9876543210\",\"packages\":\"com.player.app\"}],"
-            + "\"processes\":[\"player.proc\"]}],"
-            + "\"entries\":[{\"packages\":[{\"md5\":\"k\",\"packages\":\"com.mirror.app\"}],\"processes\":[\"mirror.proc\"],\"type\":1}],"
-            + "\"patterns\":{\"files\":[\"/system/xbin/su\"],\"packages\":[\"com.root.app\"]}}";
+    /** The sample config that stubs/ ships, which holds each section. */
+    private static String sampleConfig() throws IOException {
+        return new String(Files.readAllBytes(Paths.get("stubs/data/config.json")), StandardCharsets.UTF_8);
+    }
 
     @Test
     public void updateStoresTheConfigAndInitParsesEverySection() throws Exception {
         takeServerOutput();
-        loadConfig(CONFIG);
+        loadConfig(sampleConfig());
         assertTrue(configFile.isFile());
         assertTrue(takeServerOutput().contains("config tag="));
 
@@ -28,17 +31,17 @@ public class ConfigTest extends LitmusTestBase {
         ConfigFileLoader loader = new ConfigFileLoader();
         assertEquals(2, loader.loadConfig(context));
         DexDigestInfo rule = (DexDigestInfo) loader.getRules().get(0);
-        assertEquals("com.cheat.app", rule.digest);
+        assertEquals("com.example.cheat", rule.digest);
         assertEquals("0123456789abcdef0123456789abcdef", rule.path);
-        assertEquals(Collections.singletonList("cheat.proc"), rule.entries);
+        assertEquals(Collections.singletonList("com.example.cheat:service"), rule.entries);
         DexDigestReader condition = (DexDigestReader) loader.getConditions().get(0);
-        assertEquals("com.player.app", condition.resultMap.get("fedcba9876543210fedcba9876543210"));
-        assertEquals(Collections.singletonList("player.proc"), condition.resultList);
+        assertEquals("com.example.player", condition.resultMap.get("fedcba9876543210fedcba9876543210"));
+        assertEquals(Collections.singletonList("com.example.player"), condition.resultList);
         MatchRule entry = (MatchRule) loader.getEntries().get(0);
-        assertEquals("com.mirror.app", entry.packages.get("k"));
-        assertEquals(Collections.singletonList("mirror.proc"), entry.ids);
+        assertEquals("com.example.mirror", entry.packages.get("mirror"));
+        assertEquals(Collections.singletonList("com.example.mirror"), entry.ids);
         assertEquals(1, entry.type);
-        assertEquals(Arrays.asList("com.root.app"), loader.getPatterns().getSecond());
+        assertEquals(Arrays.asList("com.example.superuser"), loader.getPatterns().getSecond());
 
         // the tag is unchanged: the stored file is kept
         assertEquals(2, litmus.LitmusUpdate(context, Litmus.CDN_HSP));
@@ -56,10 +59,10 @@ public class ConfigTest extends LitmusTestBase {
         notBase64.close();
         assertEquals(1, litmus.LitmusInit(context));
 
-        loadConfig(CONFIG);
-        byte[] stored = java.nio.file.Files.readAllBytes(configFile.toPath());
+        loadConfig(sampleConfig());
+        byte[] stored = Files.readAllBytes(configFile.toPath());
         stored[20] = (byte) (stored[20] == 'A' ? 'B' : 'A');
-        java.nio.file.Files.write(configFile.toPath(), stored);
+        Files.write(configFile.toPath(), stored);
         assertEquals(1, litmus.LitmusInit(context));
     }
 }

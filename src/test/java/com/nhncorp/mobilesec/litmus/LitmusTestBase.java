@@ -95,7 +95,7 @@ public abstract class LitmusTestBase {
     protected Process startProcess(String command) throws Exception {
         Process process = new ProcessBuilder("bash", "-c", command).start();
         processes.add(process);
-        Thread.sleep(300);
+        Thread.sleep(500);
         return process;
     }
 
@@ -124,16 +124,20 @@ public abstract class LitmusTestBase {
 
     /** A Handler on its own thread, whose messages the test takes with takeMessage. */
     protected final BlockingQueue<Message> messages = new LinkedBlockingQueue<>();
+    private Handler handler;
 
     protected Handler handler() {
-        handlerThread = new HandlerThread("litmus-test");
-        handlerThread.start();
-        return new Handler(handlerThread.getLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                messages.add(Message.obtain(msg));
-            }
-        };
+        if (handler == null) {
+            handlerThread = new HandlerThread("litmus-test");
+            handlerThread.start();
+            handler = new Handler(handlerThread.getLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    messages.add(Message.obtain(msg));
+                }
+            };
+        }
+        return handler;
     }
 
     protected Message takeMessage(int seconds) throws InterruptedException {
