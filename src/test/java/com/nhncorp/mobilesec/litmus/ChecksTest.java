@@ -49,6 +49,26 @@ public class ChecksTest extends LitmusTestBase {
     }
 
     @Test
+    public void checkRootProcessRulesLookAtTheParent() throws Exception {
+        loadConfig("{\"patterns\":{\"files\":[],\"packages\":[]}}");
+        // an unspecialized app process that the zygote keeps as root
+        Process zygote = startProcess("exec -a zygote64 bash -c 'exec -a usap64 sleep 60 & wait'");
+        assertFalse(litmus.CheckRoot());
+        stopProcess(zygote);
+        zygote = startProcess("exec -a zygote64 bash -c 'sleep 60 & wait'");
+        assertTrue(litmus.CheckRoot());
+        stopProcess(zygote);
+
+        Process adbd = startProcess("exec -a /system/bin/adbd bash -c 'sleep 60 & wait'");
+        assertTrue(litmus.CheckRoot());
+        stopProcess(adbd);
+
+        // a root process whose parent runs as an app's uid
+        startProcess("sleep 60 & exec setpriv --reuid=10001 --regid=10001 --clear-groups sleep 60");
+        assertTrue(litmus.CheckRoot());
+    }
+
+    @Test
     public void checkRootMonitorPostsEachPeriodUntilStopped() throws Exception {
         loadConfig("{\"patterns\":{\"files\":[],\"packages\":[\"com.root.app\"]}}");
         installPackage("com.root.app", writeFile("root.apk", "root apk"), "com.root.app");

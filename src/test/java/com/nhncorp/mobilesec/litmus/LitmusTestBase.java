@@ -67,10 +67,7 @@ public abstract class LitmusTestBase {
 
     @After
     public void tearDownLitmus() {
-        for (Process process : processes) {
-            process.descendants().forEach(ProcessHandle::destroyForcibly);
-            process.destroyForcibly();
-        }
+        processes.forEach(LitmusTestBase::stopProcess);
         if (handlerThread != null) {
             handlerThread.quit();
         }
@@ -97,6 +94,12 @@ public abstract class LitmusTestBase {
         processes.add(process);
         Thread.sleep(500);
         return process;
+    }
+
+    /** Stops the process and the processes it started. */
+    protected static void stopProcess(Process process) {
+        process.descendants().forEach(ProcessHandle::destroyForcibly);
+        process.destroyForcibly();
     }
 
     /** Starts a process whose /proc/pid/cmdline gives the name. */
