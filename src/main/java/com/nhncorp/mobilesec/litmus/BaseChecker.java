@@ -45,8 +45,10 @@ public abstract class BaseChecker {
     /**
      * Returns the body of a 200 response, or null on any other status or any exception.
      */
-    protected String download(String url) {
+    protected static String download(String url) {
         DefaultHttpClient httpClient = new DefaultHttpClient();
+        // Turns off the wait for a 100-continue reply. Connecting and each socket read give up
+        // after 3000 ms.
         httpClient.getParams().setParameter("http.protocol.expect-continue", false);
         httpClient.getParams().setParameter("http.connection.timeout", 3000);
         httpClient.getParams().setParameter("http.socket.timeout", 3000);

@@ -8,11 +8,6 @@ import android.os.Message;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -189,28 +184,9 @@ public class Litmus
 	 */
 	private static String fetchConfig()
 	{
- 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpGet httpget = new HttpGet(LitmusUtil.getString(67));
-		String result;		
-		
-		// Turns off the wait for a 100-continue reply. Connecting and each socket read give up
-		// after 3000 ms.
-		httpClient.getParams().setParameter("http.protocol.expect-continue", false);
-		httpClient.getParams().setParameter("http.connection.timeout", 3000);
-		httpClient.getParams().setParameter("http.socket.timeout", 3000);
-		
-		try {
-			HttpResponse response = httpClient.execute(httpget);
-			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-				return null;
-			}
-		
-			result = EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (result != null)
-				result = LitmusUtil.decodeText(result);
-		} catch (Exception e) {
-			return null;
-		}
+		String result = BaseChecker.download(LitmusUtil.getString(67));
+		if (result != null)
+			result = LitmusUtil.decodeText(result);
 		return result;
 	}	
 		
