@@ -12,11 +12,9 @@ import android.os.Bundle;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTelephonyManager;
