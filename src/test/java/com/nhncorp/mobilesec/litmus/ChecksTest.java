@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
-import android.telephony.TelephonyManager;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -128,11 +126,7 @@ public class ChecksTest extends LitmusTestBase {
     @Test
     public void checkAvdNeedsAllThreeEmulatorValues() throws Exception {
         litmus.LitmusInit(context);
-        ShadowTelephonyManager telephony =
-                shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-        telephony.setDeviceId("000000000000000");
-        telephony.setSubscriberId("310260000000000");
-        telephony.setNetworkOperatorName("Android");
+        ShadowTelephonyManager telephony = emulatorValues();
         assertTrue(litmus.CheckAvd());
         litmus.CheckAvd(handler());
         assertTrue(handlerResult(Litmus.CHECK_AVD).getData().getBoolean(Litmus.LITMUS_KEY));

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import stubs.StandInServer;
 
@@ -77,6 +80,16 @@ public abstract class LitmusTestBase {
     protected void loadConfig(String json) throws IOException {
         Files.write(new File(data, "config.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
         assertEquals(2, litmus.LitmusUpdate(context, Litmus.CDN_HSP));
+    }
+
+    /** Gives the device the Android emulator's device id, subscriber id and operator name. */
+    protected ShadowTelephonyManager emulatorValues() {
+        ShadowTelephonyManager telephony =
+                shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+        telephony.setDeviceId("000000000000000");
+        telephony.setSubscriberId("310260000000000");
+        telephony.setNetworkOperatorName("Android");
+        return telephony;
     }
 
     /** What the stand-in printed since the last call. */

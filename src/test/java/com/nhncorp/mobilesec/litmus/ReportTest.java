@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.pm.Signature;
-import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,18 +18,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** The reports that the checks send to the stand-in, and Litmus.CheckIntegrity. */
 public class ReportTest extends LitmusTestBase {
-
-    private void emulatorValues() {
-        ShadowTelephonyManager telephony =
-                shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-        telephony.setDeviceId("000000000000000");
-        telephony.setSubscriberId("310260000000000");
-        telephony.setNetworkOperatorName("Android");
-    }
 
     @Test
     public void aDetectionSendsItsIdTheGameValuesAndTheSelectedFields() throws Exception {
