@@ -75,15 +75,13 @@ public final class ConfigFileLoader extends BaseChecker {
                 + this.context.getPackageName()
                 + LitmusUtil.getString(58);
         File file = new File(new String(tmpFile));
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             byte[] signature = new byte[10];
             if((fis.read(signature, 0, signature.length) == -1)) {
                 return false;
             }
             String strSig = new String(signature, 0, signature.length);
             strSig = strSig.trim();
-            fis.close();
             if(sig == null) {
                 return true;
             }
@@ -131,8 +129,7 @@ public final class ConfigFileLoader extends BaseChecker {
                 + this.context.getPackageName()
                 + LitmusUtil.getString(58);
         File file = new File(new String(strPath));
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             ByteArrayInputStream bis = new ByteArrayInputStream(strData.getBytes());
             byte[] b = header.getBytes();
             fos.write(b, 0, b.length);
@@ -141,11 +138,12 @@ public final class ConfigFileLoader extends BaseChecker {
             fos.write(pad, 0, pad.length);
             LitmusUtil.transformStream(bis, fos);
             bis.close();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -170,8 +168,7 @@ public final class ConfigFileLoader extends BaseChecker {
                 + LitmusUtil.getString(58);
         File file = new File(new String(strPath));
 
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             byte[] signature = new byte[10];
             if((fis.read(signature, 0, signature.length) == -1)) {
                 return 1;
@@ -181,7 +178,6 @@ public final class ConfigFileLoader extends BaseChecker {
 
             jsonContent = LitmusUtil.readDecoded(fis);
             strBuilder.append(jsonContent);
-            fis.close();
 
         } catch (FileNotFoundException ex) {
             return 0;

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +49,8 @@ public class DexDigestReader {
 	}
 
 	
-	// Reads the classes.dex digest from the manifest, or computes it when there is no manifest
+	// Reads the classes.dex digest from the manifest, or computes it when there is no manifest or
+	// the manifest's classes.dex entry gives no SHA1 digest
 	public static String findDexDigest(String apkFile) {
 
 		String ret = null;
@@ -69,7 +71,7 @@ public class DexDigestReader {
 					byte[] buffer = new byte[1124];	
 					String findStr = "classes.dex";
 					int dexIndex = -1;
-					while(in.read(buffer, OVER817_ENTRY_SIZE, READ_SIZE)!= -1) {					
+					while(readFully(in, buffer, OVER817_ENTRY_SIZE, READ_SIZE)!= -1) {					
 						String str = new String(buffer);							
 						dexIndex = str.indexOf(findStr);
 						if (dexIndex != -1 )
@@ -95,7 +97,7 @@ public class DexDigestReader {
 						buffer[i] = buffer[dexIndex+i];					
 					}
 					
-					in.read(buffer,i,1124-i);
+					readFully(in, buffer, i, 1124-i);
 
 					String last_str = new String(buffer);
 					int last_index = last_str.indexOf(findStr);
@@ -106,9 +108,12 @@ public class DexDigestReader {
 							readstr = arr[0];
 						
 						arr = readstr.split("SHA1-Digest:");					
-						if ( arr != null ) {
+						if ( arr.length > 1 ) {
 							// 28 characters is the Base64 length of a 20-byte SHA1 digest.
 							readstr = arr[1].trim().substring(0,28);						
+						} else {
+							// the entry gives no SHA1 digest (only SHA-256, say): compute it from classes.dex
+							readstr = decodeEntryDigest(zipFile, zipFile.getEntry("classes.dex"));
 						}
 						
 						ret = readstr;
@@ -136,6 +141,20 @@ public class DexDigestReader {
 		}
 		
 		return ret;
+	}
+	
+	
+	/**
+	 * Reads until len bytes are in or the stream ends, since an inflating stream may return fewer,
+	 * and zeroes what stays unfilled. Returns -1 when the stream had already ended.
+	 */
+	private static int readFully(InputStream in, byte[] buffer, int offset, int len) throws IOException {
+		int total = 0;
+		int c;
+		while (total < len && (c = in.read(buffer, offset + total, len - total)) != -1)
+			total += c;
+		Arrays.fill(buffer, offset + total, offset + len, (byte) 0);
+		return (total == 0 && len > 0) ? -1 : total;
 	}
 	
 	

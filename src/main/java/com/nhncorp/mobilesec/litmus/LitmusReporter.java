@@ -352,8 +352,10 @@ public final class LitmusReporter {
 			value = null;
 			StringBuilder strBuff = new StringBuilder();
 			String sep = "^";
-			for (String ob : (ArrayList<String>) results) {
-				strBuff.append(String.valueOf(ob) + sep);
+			if (results != null) {
+				for (String ob : (ArrayList<String>) results) {
+					strBuff.append(String.valueOf(ob) + sep);
+				}
 			}
 			try {
 				value = new String(Base64Codec.encode(ByteEncoder.encode(
@@ -365,8 +367,10 @@ public final class LitmusReporter {
 
 			value = null;
 			strBuff = new StringBuilder();
-			for (String ob : (ArrayList<String>) concealers) {
-				strBuff.append(String.valueOf(ob) + sep);
+			if (concealers != null) {
+				for (String ob : (ArrayList<String>) concealers) {
+					strBuff.append(String.valueOf(ob) + sep);
+				}
 			}
 			value = new String(Base64Codec.encode(ByteEncoder.encode(strBuff
 					.toString().getBytes())));
@@ -378,8 +382,10 @@ public final class LitmusReporter {
 
 			value = null;
 			strBuff = new StringBuilder();
-			for (String ob : (ArrayList<String>) foundFiles) {
-				strBuff.append(String.valueOf(ob) + sep);
+			if (foundFiles != null) {
+				for (String ob : (ArrayList<String>) foundFiles) {
+					strBuff.append(String.valueOf(ob) + sep);
+				}
 			}
 			value = new String(Base64Codec.encode(ByteEncoder.encode(strBuff
 					.toString().getBytes())));

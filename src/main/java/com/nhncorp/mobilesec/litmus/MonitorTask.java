@@ -16,7 +16,7 @@ import java.util.List;
 public final class MonitorTask {
 
 	private static Thread thread;
-	private static boolean stopRequested;
+	private static volatile boolean stopRequested;
 	private static StringBuckets packageSource;
 
 	public MonitorTask() {

@@ -36,7 +36,7 @@ public final class SignatureScanner extends BaseChecker {
     private static ArrayList appPaths; // 검색된 악성코드 체크썸 값을 저장하고 있는 리스트
     private static List entries; // 시그니처 파일을 읽어온 결과값을 받는 리스트
     
-    static boolean stopRequested; // 스캔 중단 요청 플래그
+    static volatile boolean stopRequested; // 스캔 중단 요청 플래그
     
     private static Thread worker; // 작업 쓰레드
     
@@ -92,8 +92,7 @@ public final class SignatureScanner extends BaseChecker {
         File sigFile = new File(LitmusUtil.getString(1) + appContext.getPackageName()
                 + LitmusUtil.getString(2));
         
-        try {
-            FileOutputStream fos = new FileOutputStream(sigFile);
+        try (FileOutputStream fos = new FileOutputStream(sigFile)) {
 
             ByteArrayInputStream bais = new ByteArrayInputStream(unescapedJson
                     .getBytes());
@@ -110,12 +109,13 @@ public final class SignatureScanner extends BaseChecker {
             LitmusUtil.transformStream(bais, fos);
 
             bais.close();
-            fos.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -180,9 +180,7 @@ public final class SignatureScanner extends BaseChecker {
         File sigFile = new File(LitmusUtil.getString(1) + appContext.getPackageName()
                 + LitmusUtil.getString(2));
 
-        try {
-            FileInputStream fis = new FileInputStream(sigFile);
-
+        try (FileInputStream fis = new FileInputStream(sigFile)) {
             byte[] bufRC = new byte[10];
 
             if (fis.read(bufRC, 0, bufRC.length) == -1) {
@@ -190,8 +188,6 @@ public final class SignatureScanner extends BaseChecker {
             }
 
             sb.append(LitmusUtil.readDecoded(fis));
-
-            fis.close();
 
         } catch (FileNotFoundException e) {
         	return 0;
@@ -366,14 +362,13 @@ public final class SignatureScanner extends BaseChecker {
 				    byte[] nameByte = applicationName.getBytes();
 				    
 			        if(applicationName.getBytes().length > 60){
-				        byte[] nbyte = new byte[2];
 				        StringBuilder builder = new StringBuilder();
 				        for(index=0 ; index < 60;) {
 				            if((nameByte[index]&0x80)==128) {
-				                nbyte   = new byte[2];
-				                nbyte[0]    = nameByte[index];
-				                nbyte[1]    = nameByte[++index];
-				                builder.append(new String(nbyte));
+				                // a UTF-8 lead byte 110xxxxx starts 2 bytes, 1110xxxx 3 and 11110xxx 4
+				                int length = ((nameByte[index]&0xE0)==0xC0) ? 2 : ((nameByte[index]&0xF0)==0xE0) ? 3 : 4;
+				                builder.append(new String(nameByte, index, length));
+				                index += length - 1;
 				            } else{
 				                builder.append((char)nameByte[index]);
 				            }
@@ -465,7 +460,7 @@ public final class SignatureScanner extends BaseChecker {
     
     public static boolean stop() {
         stopRequested = true;
-        if (worker.isAlive() == false) {
+        if (worker == null || worker.isAlive() == false) {
         	levels = null;
         	rules = null;
         }
@@ -499,11 +494,12 @@ public final class SignatureScanner extends BaseChecker {
     		
     		rc = new String(bufRC, 0, bufRC.length);
     		rc = rc.trim();
-    		
-    		fis.close();
-    			
     	} catch (Exception e) {
     		return false;
+    	} finally {
+    		try {
+    			fis.close();
+    		} catch (IOException ignored) {}
     	}
     	
     	if (!rc.equals(key)) {

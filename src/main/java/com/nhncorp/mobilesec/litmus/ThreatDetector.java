@@ -533,8 +533,7 @@ public final class ThreatDetector {
     
     public static boolean containsMarkerFile(){
         File markerFile = new File(LitmusUtil.getString(94));
-        try{
-            BufferedReader reader = new BufferedReader(new FileReader(markerFile));
+        try (BufferedReader reader = new BufferedReader(new FileReader(markerFile))) {
             String curLine = null;
             // Returns on the first line that contains the marker. A missing file counts as no
             // marker.

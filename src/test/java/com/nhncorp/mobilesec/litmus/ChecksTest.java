@@ -99,6 +99,11 @@ public class ChecksTest extends LitmusTestBase {
         posted = handlerResult(Litmus.CHECK_GAMECHEAT).getData().getBundle(Litmus.LITMUS_KEY);
         assertEquals(Arrays.asList(CHEAT_MD5), posted.getStringArrayList("md5s"));
         assertTrue(litmus.CheckGameCheatStop());
+
+        // a label of over 60 bytes is cut after whole characters
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo("com.cheat.app").applicationInfo
+                .nonLocalizedLabel = "게임".repeat(15);
+        assertEquals(Arrays.asList("게임".repeat(10)), litmus.CheckGameCheat().getStringArrayList("appNames"));
     }
 
     @Test

@@ -9,10 +9,14 @@ import android.content.pm.Signature;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -21,6 +25,9 @@ import org.junit.Test;
 
 /** The reports that the checks send to the stand-in, and Litmus.CheckIntegrity. */
 public class ReportTest extends LitmusTestBase {
+    private static final byte[] DEX = "dex\n035\0 classes".getBytes(StandardCharsets.UTF_8);
+    /** The SHA1 digest of DEX, in Base64. */
+    private static final String DEX_DIGEST = "F9NxDrnMaaTD05dL9LdoEqyO4S0=";
 
     @Test
     public void aDetectionSendsItsIdTheGameValuesAndTheSelectedFields() throws Exception {
@@ -66,20 +73,16 @@ public class ReportTest extends LitmusTestBase {
         litmus.CheckGameCheat();
         String report = takeServerOutput();
         assertTrue(report, report.contains(" app_names=com.cheat.app label^ package_names=com.cheat.app^ md5s=" + md5 + "^ result=2\n"));
+
+        // a list that is not given is sent empty
+        LitmusReporter.reportWithLists(context, 2, new ArrayList<>(Arrays.asList("one")), null, null);
+        report = takeServerOutput();
+        assertTrue(report, report.contains(" app_names=one^ package_names= md5s= result=2\n"));
     }
 
     @Test
     public void checkIntegrityComparesTheAppWithItsRecord() throws Exception {
-        byte[] dex = "dex\n035\0 classes".getBytes(StandardCharsets.UTF_8);
-        String dexDigest = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA1").digest(dex));
-        File apk = new File(Files.createTempDirectory("apk").toFile(), "app.apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
-            zip.write(("Manifest-Version: 1.0\r\n\r\nName: classes.dex\r\nSHA1-Digest: " + dexDigest + "\r\n\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("classes.dex"));
-            zip.write(dex);
-        }
+        File apk = apk("Name: classes.dex\r\nSHA1-Digest: " + DEX_DIGEST + "\r\n\r\n");
         context.getApplicationInfo().sourceDir = apk.getPath();
         byte[] certificate = {1, 2, 3, 4};
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
@@ -88,7 +91,7 @@ public class ReportTest extends LitmusTestBase {
         crc.update(certificate);
         String md5 = String.format("%032x", new java.math.BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(apk.toPath()))));
         File record = new File(new File(data, "apps"), context.getPackageName() + ".properties");
-        String genuine = "md5=" + md5 + "\ndexDigest=" + dexDigest + "\nsignatures=[" + crc.getValue() + "]\n";
+        String genuine = "md5=" + md5 + "\ndexDigest=" + DEX_DIGEST + "\nsignatures=[" + crc.getValue() + "]\n";
         litmus.LitmusInit(context);
         Litmus.setFuncLogOpt(Litmus.Log_Func_Opt.OPT_CHECK_INTEG);
         try {
@@ -109,5 +112,43 @@ public class ReportTest extends LitmusTestBase {
         } finally {
             record.delete();
         }
+    }
+
+    @Test
+    public void findDexDigestReadsTheClassesDexEntryWhereverItStands() throws Exception {
+        // an entry that gives only a SHA-256 digest: the SHA1 digest is computed from classes.dex
+        String entry = "Name: classes.dex\r\nSHA-256-Digest: " + Base64.getEncoder().encodeToString(new byte[32]) + "\r\n\r\n";
+        assertEquals(DEX_DIGEST, DexDigestReader.findDexDigest(apk(entry).getPath()));
+
+        // A manifest of over 64 KB is inflated in reads that can stop short of 1024 bytes. The
+        // entry is moved over the first 300 places, so that it crosses where one stops short.
+        for (int at = 0; at < 300; at++) {
+            Random random = new Random(7);
+            StringBuilder manifest = new StringBuilder();
+            for (int i = 0; i < 800; i++) {
+                if (i == at) {
+                    manifest.append("Name: classes.dex\r\nSHA1-Digest: " + DEX_DIGEST + "\r\n\r\n");
+                }
+                byte[] digest = new byte[32];
+                random.nextBytes(digest);
+                manifest.append("Name: res/" + i + ".png\r\nSHA-256-Digest: " + Base64.getEncoder().encodeToString(digest) + "\r\n\r\n");
+            }
+            File apk = apk(manifest.toString());
+            assertEquals("entry " + at, DEX_DIGEST, DexDigestReader.findDexDigest(apk.getPath()));
+            apk.delete();
+            apk.getParentFile().delete();
+        }
+    }
+
+    /** An APK of a manifest with the given entries and DEX as classes.dex. */
+    private static File apk(String manifestEntries) throws IOException {
+        File apk = new File(Files.createTempDirectory("apk").toFile(), "app.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+            zip.write(("Manifest-Version: 1.0\r\n\r\n" + manifestEntries).getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write(DEX);
+        }
+        return apk;
     }
 }
