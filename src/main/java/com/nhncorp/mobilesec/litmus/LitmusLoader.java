@@ -1,7 +1,6 @@
 package com.nhncorp.mobilesec.litmus;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
@@ -83,16 +82,12 @@ public final class LitmusLoader {
                 reader.close();
             }
             InputStream in = new FileInputStream(new File(dir, "cmdline"));
-            ByteArrayOutputStream cmdline = new ByteArrayOutputStream();
+            String text;
             try {
-                byte[] buffer = new byte[256];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    cmdline.write(buffer, 0, n);
-                }
+                text = new String(LitmusUtil.readAll(in), "UTF-8");
             } finally {
                 in.close();
             }
-            String text = cmdline.toString("UTF-8");
             int end = text.indexOf('\0');
             entry.status = end < 0 ? text : text.substring(0, end);
         } catch (NumberFormatException e) {

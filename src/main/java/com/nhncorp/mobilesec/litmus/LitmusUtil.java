@@ -149,7 +149,7 @@ public final class LitmusUtil {
         out.write(Base64Codec.encode(ByteEncoder.encode(readAll(in))));
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
