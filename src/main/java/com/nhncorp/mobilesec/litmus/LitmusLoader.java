@@ -15,30 +15,30 @@ import java.util.List;
 public final class LitmusLoader {
 
     /**
-     * One process: id is its pid, port its parent's pid, name its uid as text ("0" is root, 10000
-     * and up are apps) and status its name as /proc/&lt;pid&gt;/cmdline gives it ("" for none).
+     * One process: its pid, its parent's pid, its uid as text ("0" is root, 10000 and up are apps)
+     * and its name as /proc/&lt;pid&gt;/cmdline gives it ("" for none).
      */
     public static final class Entry {
-        public int id;
-        public int port;
-        public String name;
-        public String status;
+        public int pid;
+        public int parentPid;
+        public String uid;
+        public String processName;
     }
 
     /** every process read by loadEntries */
     public List entries = new ArrayList();
-    /** the zygote process; an entry with id -1 when none runs */
-    public Entry primary;
+    /** the zygote process; an entry with pid -1 when none runs */
+    public Entry zygote;
     /** "|pid|" for each adb daemon */
-    public StringBuilder idBuilder = new StringBuilder();
+    public StringBuilder adbdPids = new StringBuilder();
     /** the adb daemons, whose root children may only be a shell or logcat */
-    public List firstEntries = new ArrayList();
+    public List adbdEntries = new ArrayList();
     /** the shell processes (sh), checked for the parent that started them */
-    public List secondEntries = new ArrayList();
+    public List shellEntries = new ArrayList();
 
     public List loadEntries() {
-        primary = new Entry();
-        primary.id = -1;
+        zygote = new Entry();
+        zygote.pid = -1;
         File[] dirs = new File("/proc").listFiles();
         if (dirs == null) {
             return entries;
@@ -49,14 +49,14 @@ public final class LitmusLoader {
                 continue;
             }
             entries.add(entry);
-            String base = entry.status.substring(entry.status.lastIndexOf('/') + 1);
-            if (primary.id == -1 && (base.equals("zygote") || base.equals("zygote64"))) {
-                primary = entry;
+            String base = entry.processName.substring(entry.processName.lastIndexOf('/') + 1);
+            if (zygote.pid == -1 && (base.equals("zygote") || base.equals("zygote64"))) {
+                zygote = entry;
             } else if (base.equals("adbd")) {
-                idBuilder.append("|").append(entry.id).append("|");
-                firstEntries.add(entry);
+                adbdPids.append("|").append(entry.pid).append("|");
+                adbdEntries.add(entry);
             } else if (base.equals("sh")) {
-                secondEntries.add(entry);
+                shellEntries.add(entry);
             }
         }
         return entries;
@@ -68,14 +68,14 @@ public final class LitmusLoader {
     private static Entry readEntry(File dir) {
         Entry entry = new Entry();
         try {
-            entry.id = Integer.parseInt(dir.getName());
+            entry.pid = Integer.parseInt(dir.getName());
             BufferedReader reader = new BufferedReader(new FileReader(new File(dir, "status")));
             try {
                 for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                     if (line.startsWith("PPid:")) {
-                        entry.port = Integer.parseInt(line.substring(5).trim());
+                        entry.parentPid = Integer.parseInt(line.substring(5).trim());
                     } else if (line.startsWith("Uid:")) {
-                        entry.name = line.substring(4).trim().split("\\s+")[0];
+                        entry.uid = line.substring(4).trim().split("\\s+")[0];
                     }
                 }
             } finally {
@@ -89,12 +89,12 @@ public final class LitmusLoader {
                 in.close();
             }
             int end = text.indexOf('\0');
-            entry.status = end < 0 ? text : text.substring(0, end);
+            entry.processName = end < 0 ? text : text.substring(0, end);
         } catch (NumberFormatException e) {
             return null;
         } catch (IOException e) {
             return null;
         }
-        return entry.name == null ? null : entry;
+        return entry.uid == null ? null : entry;
     }
 }

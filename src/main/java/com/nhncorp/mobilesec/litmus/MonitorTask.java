@@ -35,8 +35,8 @@ public final class MonitorTask {
 	private static String findPackageName(int port, List pattern) {
 		for (Iterator iterator = pattern.iterator(); iterator.hasNext();) {
 			LitmusLoader.Entry entry = (LitmusLoader.Entry) iterator.next();
-			if (entry.id == port) {
-				return entry.name;
+			if (entry.pid == port) {
+				return entry.uid;
 			}
 		}
 		return "-1";
@@ -95,26 +95,26 @@ public final class MonitorTask {
 			for (Iterator iterator = lLoader.entries.iterator(); iterator
 					.hasNext();) {
 				LitmusLoader.Entry entry = (LitmusLoader.Entry) iterator.next();
-				if (entry.name.equals("0")) {
-					if (entry.status.equals(LitmusUtil.getString(17))) {
+				if (entry.uid.equals("0")) {
+					if (entry.processName.equals(LitmusUtil.getString(17))) {
 						continue;
 					}
 
-					if (entry.status.startsWith(LitmusUtil.getString(18)) ||
-					 	entry.status.startsWith(LitmusUtil.getString(19)) ||
-					 	entry.status.startsWith(LitmusUtil.getString(20)) ||
-					 	entry.status.startsWith(LitmusUtil.getString(21))) {
+					if (entry.processName.startsWith(LitmusUtil.getString(18)) ||
+					 	entry.processName.startsWith(LitmusUtil.getString(19)) ||
+					 	entry.processName.startsWith(LitmusUtil.getString(20)) ||
+					 	entry.processName.startsWith(LitmusUtil.getString(21))) {
 						
 						hasThreat = true;
 						break;
 					}
 
-					if (entry.port == lLoader.primary.id) {
+					if (entry.parentPid == lLoader.zygote.pid) {
 						hasThreat = true;
 						break;
-					} else if (entry.port > lLoader.primary.id) {
+					} else if (entry.parentPid > lLoader.zygote.pid) {
 
-						String packageName = findPackageName(entry.port,
+						String packageName = findPackageName(entry.parentPid,
 								lLoader.entries);
 
 						if (packageName != null && Integer.parseInt(packageName) >= 10000) {
@@ -123,19 +123,19 @@ public final class MonitorTask {
 						}
 					}
 
-					for (Iterator itExcuted = lLoader.firstEntries.iterator(); itExcuted
+					for (Iterator itExcuted = lLoader.adbdEntries.iterator(); itExcuted
 							.hasNext();) {						
 						LitmusLoader.Entry eSource = (LitmusLoader.Entry) itExcuted
 								.next();
 
-						if (entry.port != eSource.id) {							
+						if (entry.parentPid != eSource.pid) {							
 							continue;
 						}
 						
-						if (!entry.status.endsWith(LitmusUtil.getString(22)) &&
-							 !entry.status.equals(LitmusUtil.getString(23)) &&
-							 !entry.status.endsWith(LitmusUtil.getString(24)) &&
-							 !entry.status.equals(LitmusUtil.getString(25))) {
+						if (!entry.processName.endsWith(LitmusUtil.getString(22)) &&
+							 !entry.processName.equals(LitmusUtil.getString(23)) &&
+							 !entry.processName.endsWith(LitmusUtil.getString(24)) &&
+							 !entry.processName.equals(LitmusUtil.getString(25))) {
 								
 							hasThreat = true;
 							break scan;
@@ -145,18 +145,18 @@ public final class MonitorTask {
 				}
 			}
 
-			for (Iterator iterator = lLoader.secondEntries.iterator(); iterator
+			for (Iterator iterator = lLoader.shellEntries.iterator(); iterator
 					.hasNext();) {
 				
 			
 					LitmusLoader.Entry eSecond = (LitmusLoader.Entry) iterator
 							.next();
 
-					if (eSecond.name.equals("0")
-							&& eSecond.port != 1
-							&& !lLoader.idBuilder.toString().contains(
-									"|" + Integer.toString(eSecond.port) + "|")
-							&& !findPackageName(eSecond.port, lLoader.entries)
+					if (eSecond.uid.equals("0")
+							&& eSecond.parentPid != 1
+							&& !lLoader.adbdPids.toString().contains(
+									"|" + Integer.toString(eSecond.parentPid) + "|")
+							&& !findPackageName(eSecond.parentPid, lLoader.entries)
 									.equals("0")) {
 						
 						hasThreat = true;

@@ -291,7 +291,7 @@ public final class SignatureScanner extends BaseChecker {
     	/* 규칙 항목의 status 값을 List ruleNames에 저장  */
     	for (Iterator iterator = rules.iterator(); iterator.hasNext();) {
             LitmusLoader.Entry entryvirus = (LitmusLoader.Entry) iterator.next();
-            ruleNames.add(entryvirus.status.trim());
+            ruleNames.add(entryvirus.processName.trim());
         }
         
     	boolean pattern_check = false;
@@ -335,8 +335,8 @@ public final class SignatureScanner extends BaseChecker {
 				    if (ruleNames.contains(string)) {
 						for (Iterator entry = rules.iterator(); entry.hasNext();) {
 						    LitmusLoader.Entry enrty2 = (LitmusLoader.Entry) entry.next();
-						    if (enrty2.status.equals(string)) {
-						    	id_index = enrty2.id;
+						    if (enrty2.processName.equals(string)) {
+						    	id_index = enrty2.pid;
 						    } 
 						}
 						levels.add(Integer.valueOf(id_index));

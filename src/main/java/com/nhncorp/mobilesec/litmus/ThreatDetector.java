@@ -55,14 +55,14 @@ public final class ThreatDetector {
         int detectedCnt = 0;
         for (Iterator<LitmusLoader.Entry> itr = entries.iterator(); itr.hasNext(); ) {
             LitmusLoader.Entry curEntry = itr.next();
-            if (curEntry.status == null)
+            if (curEntry.processName == null)
                 continue;
             else {
                 for (String pkgName : targetProcesses) {
-                    if (pkgName.equals(curEntry.status))
-                        portList.add(curEntry.name);
+                    if (pkgName.equals(curEntry.processName))
+                        portList.add(curEntry.uid);
                 }
-                if (rule.ids.contains(curEntry.status)) {
+                if (rule.ids.contains(curEntry.processName)) {
                     detectedCnt++;
                 }
             }
@@ -182,14 +182,14 @@ public final class ThreatDetector {
     int detectedCnt = 0;
         for (Iterator<LitmusLoader.Entry> itr = entries.iterator(); itr.hasNext(); ) {
             LitmusLoader.Entry curEntry = (LitmusLoader.Entry) itr.next();
-            if (curEntry.status == null)
+            if (curEntry.processName == null)
                 continue;
             else {
                 for (String pkgName : targetProcesses) {
-                    if (pkgName.equals(curEntry.status))
-                        portList.add(curEntry.name);
+                    if (pkgName.equals(curEntry.processName))
+                        portList.add(curEntry.uid);
                 }
-                if (rule.ids.contains(curEntry.status)) {
+                if (rule.ids.contains(curEntry.processName)) {
                     detectedCnt++;
                 }
             }
@@ -392,15 +392,15 @@ public final class ThreatDetector {
                 LitmusLoader ll = new LitmusLoader();
                 List entries = ll.loadEntries();
                 boolean complete = true;
-                // Every name in resultList must equal the status of at least one entry. Null
-                // statuses are skipped.
+                // Every name in resultList must equal the process name of at least one entry. Null
+                // process names are skipped.
                 for (String pkgName : (List<String>) currentDex.resultList) {
                     boolean match = false;
                     for (Iterator iterator = entries.iterator(); iterator.hasNext(); ) {
                         LitmusLoader.Entry curEntry = (LitmusLoader.Entry) iterator.next();
-                        if(curEntry.status == null)
+                        if(curEntry.processName == null)
                             continue;
-                        else if (pkgName.equals(curEntry.status)) {
+                        else if (pkgName.equals(curEntry.processName)) {
                             match = true;
                             break;
                         }
@@ -432,11 +432,11 @@ public final class ThreatDetector {
         // call must stay before it.
         loader.loadEntries();
         
-        for (Iterator itr = loader.secondEntries.iterator(); itr.hasNext(); ) {
+        for (Iterator itr = loader.shellEntries.iterator(); itr.hasNext(); ) {
             LitmusLoader.Entry curr = (LitmusLoader.Entry) itr.next();
-            // Wrapping the port in '|' keeps a port from matching inside a longer number, e.g.
+            // Wrapping the pid in '|' keeps a pid from matching inside a longer number, e.g.
             // "|80|" does not hit "|8080|".
-            if(loader.idBuilder.toString().contains("|" + Integer.toString(curr.port) + "|")) {
+            if(loader.adbdPids.toString().contains("|" + Integer.toString(curr.parentPid) + "|")) {
                 LitmusReporter.report(context, 4);
                 return true;
             }
