@@ -28,14 +28,14 @@ public final class MonitorTask {
 	}
 
 	/**
-	 * id가 주어진 값과 같은 항목의 이름을 반환한다.
+	 * pid가 주어진 값과 같은 프로세스의 uid를 반환한다.
 	 * 
-	 * @return 일치하는 항목의 이름, 없으면 "-1"
+	 * @return 일치하는 프로세스의 uid, 없으면 "-1"
 	 */
-	private static String findPackageName(int port, List pattern) {
-		for (Iterator iterator = pattern.iterator(); iterator.hasNext();) {
+	private static String findUid(int pid, List entries) {
+		for (Iterator iterator = entries.iterator(); iterator.hasNext();) {
 			LitmusLoader.Entry entry = (LitmusLoader.Entry) iterator.next();
-			if (entry.pid == port) {
+			if (entry.pid == pid) {
 				return entry.uid;
 			}
 		}
@@ -55,11 +55,11 @@ public final class MonitorTask {
 
 		for (Iterator iterator = packageSource.getSecond().iterator(); iterator
 				.hasNext();) {
-			String filePath = (String) iterator.next();
+			String packageName = (String) iterator.next();
 
 			PackageManager pManager = context.getPackageManager();
 			try {
-				ai = pManager.getApplicationInfo(filePath,
+				ai = pManager.getApplicationInfo(packageName,
 						PackageManager.GET_UNINSTALLED_PACKAGES);
 			} catch (PackageManager.NameNotFoundException e) {
 				ai = null;
@@ -88,11 +88,11 @@ public final class MonitorTask {
 		
 		if (false == hasInstalledPackage(context)) {	
 
-			LitmusLoader lLoader = new LitmusLoader();
-			lLoader.loadEntries();
+			LitmusLoader loader = new LitmusLoader();
+			loader.loadEntries();
 
 			scan:
-			for (Iterator iterator = lLoader.entries.iterator(); iterator
+			for (Iterator iterator = loader.entries.iterator(); iterator
 					.hasNext();) {
 				LitmusLoader.Entry entry = (LitmusLoader.Entry) iterator.next();
 				if (entry.uid.equals("0")) {
@@ -109,26 +109,26 @@ public final class MonitorTask {
 						break;
 					}
 
-					if (entry.parentPid == lLoader.zygote.pid) {
+					if (entry.parentPid == loader.zygote.pid) {
 						hasThreat = true;
 						break;
-					} else if (entry.parentPid > lLoader.zygote.pid) {
+					} else if (entry.parentPid > loader.zygote.pid) {
 
-						String packageName = findPackageName(entry.parentPid,
-								lLoader.entries);
+						String uid = findUid(entry.parentPid,
+								loader.entries);
 
-						if (packageName != null && Integer.parseInt(packageName) >= 10000) {
+						if (uid != null && Integer.parseInt(uid) >= 10000) {
 							hasThreat = true;
 							break;
 						}
 					}
 
-					for (Iterator itExcuted = lLoader.adbdEntries.iterator(); itExcuted
+					for (Iterator itAdbd = loader.adbdEntries.iterator(); itAdbd
 							.hasNext();) {						
-						LitmusLoader.Entry eSource = (LitmusLoader.Entry) itExcuted
+						LitmusLoader.Entry adbd = (LitmusLoader.Entry) itAdbd
 								.next();
 
-						if (entry.parentPid != eSource.pid) {							
+						if (entry.parentPid != adbd.pid) {							
 							continue;
 						}
 						
@@ -145,18 +145,18 @@ public final class MonitorTask {
 				}
 			}
 
-			for (Iterator iterator = lLoader.shellEntries.iterator(); iterator
+			for (Iterator iterator = loader.shellEntries.iterator(); iterator
 					.hasNext();) {
 				
 			
-					LitmusLoader.Entry eSecond = (LitmusLoader.Entry) iterator
+					LitmusLoader.Entry shell = (LitmusLoader.Entry) iterator
 							.next();
 
-					if (eSecond.uid.equals("0")
-							&& eSecond.parentPid != 1
-							&& !lLoader.adbdPids.toString().contains(
-									"|" + Integer.toString(eSecond.parentPid) + "|")
-							&& !findPackageName(eSecond.parentPid, lLoader.entries)
+					if (shell.uid.equals("0")
+							&& shell.parentPid != 1
+							&& !loader.adbdPids.toString().contains(
+									"|" + Integer.toString(shell.parentPid) + "|")
+							&& !findUid(shell.parentPid, loader.entries)
 									.equals("0")) {
 						
 						hasThreat = true;
@@ -190,12 +190,12 @@ public final class MonitorTask {
 					
 					while (!MonitorTask.stopRequested) {
 						if (detectThreat(context)) {
-							Bundle date = new Bundle();
+							Bundle data = new Bundle();
 							Message msg = new Message();
 						
-							date.putBoolean(Litmus.LITMUS_KEY, true);
-							msg.what = 11001;
-							msg.setData(date);
+							data.putBoolean(Litmus.LITMUS_KEY, true);
+							msg.what = Litmus.CHECK_ROOT;
+							msg.setData(data);
 							
 							handler.sendMessage(msg);
 						}
