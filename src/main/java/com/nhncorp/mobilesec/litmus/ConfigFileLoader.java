@@ -241,7 +241,7 @@ public final class ConfigFileLoader extends BaseChecker {
             JSONArray ja = jo.getJSONArray(LitmusUtil.getString(63));
             int length = ja.length();
             for (int i = 0; i < length; i++) {
-                sb.addFirst(ja.getString(i));
+                sb.addFile(ja.getString(i));
             }
         } catch(JSONException ex) {
             // skip
@@ -251,7 +251,7 @@ public final class ConfigFileLoader extends BaseChecker {
             JSONArray ja = jo.getJSONArray(LitmusUtil.getString(64));
             int length = ja.length();
             for (int i = 0; i < length; i++) {
-                sb.addSecond(ja.getString(i));
+                sb.addPackage(ja.getString(i));
             }
         } catch(JSONException ex) {
             // skip

@@ -53,7 +53,7 @@ public final class MonitorTask {
 
 		ApplicationInfo ai = null;
 
-		for (Iterator iterator = packageSource.getSecond().iterator(); iterator
+		for (Iterator iterator = packageSource.getPackages().iterator(); iterator
 				.hasNext();) {
 			String packageName = (String) iterator.next();
 

@@ -4,22 +4,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Two lists of strings read from the config's patterns. The second list holds the package names
- * that the root check looks for.
+ * The two lists of the config's patterns: its files, and the package names that the root check
+ * looks for.
  */
 public final class StringBuckets {
-    private final List first = new ArrayList();
-    private final List second = new ArrayList();
+    private final List files = new ArrayList();
+    private final List packages = new ArrayList();
 
-    public void addFirst(String value) {
-        first.add(value);
+    public void addFile(String value) {
+        files.add(value);
     }
 
-    public void addSecond(String value) {
-        second.add(value);
+    public void addPackage(String value) {
+        packages.add(value);
     }
 
-    public List getSecond() {
-        return second;
+    public List getPackages() {
+        return packages;
     }
 }

@@ -41,7 +41,7 @@ public class ConfigTest extends LitmusTestBase {
         assertEquals("com.example.mirror", entry.packages.get("mirror"));
         assertEquals(Collections.singletonList("com.example.mirror"), entry.ids);
         assertEquals(1, entry.type);
-        assertEquals(Arrays.asList("com.example.superuser"), loader.getPatterns().getSecond());
+        assertEquals(Arrays.asList("com.example.superuser"), loader.getPatterns().getPackages());
 
         // the tag is unchanged: the stored file is kept
         assertEquals(2, litmus.LitmusUpdate(context, Litmus.CDN_HSP));
