@@ -273,12 +273,12 @@ public final class ConfigFileLoader extends BaseChecker {
             for(int i = 0; i < length; i++) {
                 JSONArray je = ja.getJSONArray(i);
                 DexDigestInfo di = new DexDigestInfo();
-                di.digest = je.getString(0);
-                di.path = je.getString(1);
+                di.packageName = je.getString(0);
+                di.md5 = je.getString(1);
                 JSONArray jc = (JSONArray) je.get(2);
                 int cLength = jc.length();
                 for (int k = 0; k < cLength; k++) {
-                    di.entries.add(jc.getString(k));
+                    di.processNames.add(jc.getString(k));
                 }
                 rules.add(di);
             }

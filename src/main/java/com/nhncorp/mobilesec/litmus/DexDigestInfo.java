@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holder for a digest, a path and a list of entries. The fields are public and start null or
- * empty.
+ * One rule of the game cheat check: a package name, the MD5 of its APK and the process names that
+ * must run. The fields are public and start null or empty.
  */
 public final class DexDigestInfo{
-	public String digest = null;
-	public String path = null;
-	public List entries = new ArrayList();
+	public String packageName = null;
+	public String md5 = null;
+	public List processNames = new ArrayList();
 
 	DexDigestInfo() {}
 }

@@ -216,14 +216,14 @@ public final class SignatureScanner extends BaseChecker {
                 JSONArray jkValue = jaValue.getJSONArray(i);
 
                 di = new DexDigestInfo();
-                di.digest = jkValue.getString(0);
-                di.path = jkValue.getString(1);
+                di.packageName = jkValue.getString(0);
+                di.md5 = jkValue.getString(1);
 
                 JSONArray entries = (JSONArray) jkValue.get(2);
                 int entriesSize = entries.length();
                 
                 for (int z = 0; z < entriesSize; z ++) {
-                    di.entries.add(entries.getString(z));
+                    di.processNames.add(entries.getString(z));
                 }
                 
                 SignatureScanner.entries.add(di);
@@ -298,7 +298,7 @@ public final class SignatureScanner extends BaseChecker {
     	
         for (Iterator iterator = entries.iterator(); iterator.hasNext();) {
             DexDigestInfo dexDigestInfo = (DexDigestInfo) iterator.next();
-            if(checkPackage(dexDigestInfo.digest, dexDigestInfo.path)){
+            if(checkPackage(dexDigestInfo.packageName, dexDigestInfo.md5)){
             	pattern_check = true;
             }
         }
@@ -328,9 +328,9 @@ public final class SignatureScanner extends BaseChecker {
 		int id_index = 0;
 		for (Iterator iterator = entries.iterator(); iterator.hasNext();) {
 		    DexDigestInfo id = (DexDigestInfo) iterator.next();
-		    if (id.digest.equals(filePath)) {
+		    if (id.packageName.equals(filePath)) {
 				bret = true;
-				for (Iterator R = id.entries.iterator(); R.hasNext();) {
+				for (Iterator R = id.processNames.iterator(); R.hasNext();) {
 				    String string = (String) R.next();
 				    if (ruleNames.contains(string)) {
 						for (Iterator entry = rules.iterator(); entry.hasNext();) {

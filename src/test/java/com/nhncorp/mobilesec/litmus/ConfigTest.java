@@ -31,9 +31,9 @@ public class ConfigTest extends LitmusTestBase {
         ConfigFileLoader loader = new ConfigFileLoader();
         assertEquals(2, loader.loadConfig(context));
         DexDigestInfo rule = (DexDigestInfo) loader.getRules().get(0);
-        assertEquals("com.example.cheat", rule.digest);
-        assertEquals("0123456789abcdef0123456789abcdef", rule.path);
-        assertEquals(Collections.singletonList("com.example.cheat:service"), rule.entries);
+        assertEquals("com.example.cheat", rule.packageName);
+        assertEquals("0123456789abcdef0123456789abcdef", rule.md5);
+        assertEquals(Collections.singletonList("com.example.cheat:service"), rule.processNames);
         DexDigestReader condition = (DexDigestReader) loader.getConditions().get(0);
         assertEquals("com.example.player", condition.resultMap.get("fedcba9876543210fedcba9876543210"));
         assertEquals(Collections.singletonList("com.example.player"), condition.resultList);
