@@ -302,22 +302,22 @@ public final class ConfigFileLoader extends BaseChecker {
             for(int i = 0; i < length; i++) {
                 JSONObject je = ja.getJSONObject(i);
                 JSONArray jsonAttributes = je.getJSONArray(LitmusUtil.getString(64));
-                DexDigestReader reader = new DexDigestReader();
+                DexDigestReader condition = new DexDigestReader();
 
                 final int OBJ_COUNT = jsonAttributes.length();
                 for (int l = 0; l < OBJ_COUNT; l++) {
                     JSONObject jsonObject = jsonAttributes.getJSONObject(l);
                     String value = jsonObject.getString(LitmusUtil.getString(64));
                     String key = jsonObject.getString(LitmusUtil.getString(13));
-                    reader.resultMap.put(key, value);
+                    condition.packages.put(key, value);
                 }
                 JSONArray values = je.getJSONArray(LitmusUtil.getString(65));
                 final int STRING_COUNT = values.length();
                 for (int l = 0; l < STRING_COUNT; l++) {
                     String value = values.getString(l);
-                    reader.resultList.add(value);
+                    condition.processNames.add(value);
                 }
-                conditions.add(reader);
+                conditions.add(condition);
             }
         } catch (JSONException ex) {
             conditions = null;
@@ -352,7 +352,7 @@ public final class ConfigFileLoader extends BaseChecker {
                 final int STRING_COUNT = values.length();
                 for (int l = 0; l < STRING_COUNT; l++) {
                     String value = values.getString(l);
-                    rule.ids.add(value);
+                    rule.processNames.add(value);
                 }
                 rule.type = je.getInt(LitmusUtil.getString(66));
 

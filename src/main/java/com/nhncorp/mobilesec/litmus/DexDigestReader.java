@@ -21,12 +21,14 @@ public class DexDigestReader {
     private static final int OVER817_ENTRY_SIZE = 100;
 	
 	
-	public Map resultMap = null;
-	public List resultList = null;
+	// a condition of the BlueStacks check: APK MD5 -> package name, and the process names that
+	// must run
+	public Map packages = null;
+	public List processNames = null;
 	
 	DexDigestReader(){
-		resultMap = new HashMap();
-		resultList = new ArrayList();
+		packages = new HashMap();
+		processNames = new ArrayList();
 	}
 	
 	

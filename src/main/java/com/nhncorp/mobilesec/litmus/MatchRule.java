@@ -13,7 +13,7 @@ public final class MatchRule {
     /** key -> package name */
     public Map packages = new HashMap();
     /** process names */
-    public List ids = new ArrayList();
+    public List processNames = new ArrayList();
     /** 0: IPv6 sockets (/proc/net/tcp6), 1: IPv4 sockets (/proc/net/tcp) */
     public int type;
 }

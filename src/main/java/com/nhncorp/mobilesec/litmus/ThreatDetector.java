@@ -62,7 +62,7 @@ public final class ThreatDetector {
                     if (pkgName.equals(curEntry.processName))
                         portList.add(curEntry.uid);
                 }
-                if (rule.ids.contains(curEntry.processName)) {
+                if (rule.processNames.contains(curEntry.processName)) {
                     detectedCnt++;
                 }
             }
@@ -70,7 +70,7 @@ public final class ThreatDetector {
         
         // The count must equal ids.size() exactly. An id carried by two entries counts twice and
         // fails the rule, just as a missing id does.
-        if (detectedCnt != rule.ids.size())
+        if (detectedCnt != rule.processNames.size())
             return false;
         
         List<String> openPortList = readTcp6Ports();
@@ -189,13 +189,13 @@ public final class ThreatDetector {
                     if (pkgName.equals(curEntry.processName))
                         portList.add(curEntry.uid);
                 }
-                if (rule.ids.contains(curEntry.processName)) {
+                if (rule.processNames.contains(curEntry.processName)) {
                     detectedCnt++;
                 }
             }
         }
         
-        if (detectedCnt != rule.ids.size())
+        if (detectedCnt != rule.processNames.size())
             return false;
         
         List<String> openPortList = readTcpPorts();
@@ -366,9 +366,9 @@ public final class ThreatDetector {
         
         for (Iterator itr = groups.iterator(); itr.hasNext(); ) {
             boolean found = true;
-            DexDigestReader currentDex = (DexDigestReader) itr.next();
-            for (String key : (Set<String>) currentDex.resultMap.keySet()) {
-                String targetPackage = (String) currentDex.resultMap.get(key);
+            DexDigestReader condition = (DexDigestReader) itr.next();
+            for (String key : (Set<String>) condition.packages.keySet()) {
+                String targetPackage = (String) condition.packages.get(key);
                 try {
                     ApplicationInfo pkgInfo = packageManager.getApplicationInfo(targetPackage, android.content.pm.PackageManager.GET_UNINSTALLED_PACKAGES);
                     if (pkgInfo != null) {
@@ -392,15 +392,15 @@ public final class ThreatDetector {
                 LitmusLoader ll = new LitmusLoader();
                 List entries = ll.loadEntries();
                 boolean complete = true;
-                // Every name in resultList must equal the process name of at least one entry. Null
+                // Every name in processNames must equal the process name of at least one entry. Null
                 // process names are skipped.
-                for (String pkgName : (List<String>) currentDex.resultList) {
+                for (String processName : (List<String>) condition.processNames) {
                     boolean match = false;
                     for (Iterator iterator = entries.iterator(); iterator.hasNext(); ) {
                         LitmusLoader.Entry curEntry = (LitmusLoader.Entry) iterator.next();
                         if(curEntry.processName == null)
                             continue;
-                        else if (pkgName.equals(curEntry.processName)) {
+                        else if (processName.equals(curEntry.processName)) {
                             match = true;
                             break;
                         }

@@ -35,11 +35,11 @@ public class ConfigTest extends LitmusTestBase {
         assertEquals("0123456789abcdef0123456789abcdef", rule.md5);
         assertEquals(Collections.singletonList("com.example.cheat:service"), rule.processNames);
         DexDigestReader condition = (DexDigestReader) loader.getConditions().get(0);
-        assertEquals("com.example.player", condition.resultMap.get("fedcba9876543210fedcba9876543210"));
-        assertEquals(Collections.singletonList("com.example.player"), condition.resultList);
+        assertEquals("com.example.player", condition.packages.get("fedcba9876543210fedcba9876543210"));
+        assertEquals(Collections.singletonList("com.example.player"), condition.processNames);
         MatchRule entry = (MatchRule) loader.getEntries().get(0);
         assertEquals("com.example.mirror", entry.packages.get("mirror"));
-        assertEquals(Collections.singletonList("com.example.mirror"), entry.ids);
+        assertEquals(Collections.singletonList("com.example.mirror"), entry.processNames);
         assertEquals(1, entry.type);
         assertEquals(Arrays.asList("com.example.superuser"), loader.getPatterns().getPackages());
 
