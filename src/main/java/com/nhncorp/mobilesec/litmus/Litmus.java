@@ -266,7 +266,7 @@ public class Litmus
 		    	boolean ret = false;
 		    	
 		    	Bundle bundle = new Bundle();
-		    	ret = ThreatDetector.scanWithConfig(context, configLoader.getPatterns());
+		    	ret = ThreatDetector.checkRoot(context, configLoader.getPatterns());
 		    	bundle.putBoolean(LITMUS_KEY, ret);
 		    			
 		    	Message msg = new Message();
@@ -281,7 +281,7 @@ public class Litmus
 	
 	public boolean CheckRoot()
 	{
-		return ThreatDetector.scanWithConfig(context, configLoader.getPatterns());
+		return ThreatDetector.checkRoot(context, configLoader.getPatterns());
 	}
 	
 	public boolean CheckRootStart(final Handler handler, int period)
@@ -303,7 +303,7 @@ public class Litmus
 		    	boolean ret = false;
 		    	
 		    	Bundle bundle = new Bundle();
-		    	ret = ThreatDetector.checkKnownPorts(context);
+		    	ret = ThreatDetector.checkAdbShell(context);
 		    	bundle.putBoolean(LITMUS_KEY, ret);
 		    			
 		    	Message msg = new Message();
@@ -317,7 +317,7 @@ public class Litmus
 	
 	public boolean CheckAdb()
 	{
-		return ThreatDetector.checkKnownPorts(context);
+		return ThreatDetector.checkAdbShell(context);
 	}
 	
 	// check avd
@@ -356,7 +356,7 @@ public class Litmus
 		    	boolean ret = false;
 		    	
 		    	Bundle bundle = new Bundle();
-		    	ret = ThreatDetector.checkAppSources(context, configLoader.getConditions());
+		    	ret = ThreatDetector.checkBlueStacks(context, configLoader.getConditions());
 		    	bundle.putBoolean(LITMUS_KEY, ret);
 		    			
 		    	Message msg = new Message();
@@ -370,7 +370,7 @@ public class Litmus
 	
 	public boolean CheckBlueStacks()
 	{
-		return ThreatDetector.checkAppSources(context, configLoader.getConditions());
+		return ThreatDetector.checkBlueStacks(context, configLoader.getConditions());
 	}
 	
 	// check mobizen

@@ -35,13 +35,13 @@ public final class ThreatDetector {
         for (String key : (Set<String>) rule.packages.keySet()) {
             String targetPackage = (String) rule.packages.get(key);
             try {
-                ApplicationInfo pkgInfo = packageManager.getApplicationInfo(targetPackage, android.content.pm.PackageManager.GET_UNINSTALLED_PACKAGES);
+                ApplicationInfo pkgInfo = packageManager.getApplicationInfo(targetPackage, PackageManager.GET_UNINSTALLED_PACKAGES);
                 if (pkgInfo != null)
                     targetProcesses.add(pkgInfo.processName);
                 else
                     noNotFound = false;
             }
-            catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            catch (PackageManager.NameNotFoundException e) {
                 noNotFound = false;
             }
             // Every package in the rule must be installed (GET_UNINSTALLED_PACKAGES also accepts
@@ -51,16 +51,16 @@ public final class ThreatDetector {
                 return false;
         }
         
-        List<String> portList = new ArrayList<String>();
+        List<String> uidList = new ArrayList<String>();
         int detectedCnt = 0;
         for (Iterator<LitmusLoader.Entry> itr = entries.iterator(); itr.hasNext(); ) {
             LitmusLoader.Entry curEntry = itr.next();
             if (curEntry.processName == null)
                 continue;
             else {
-                for (String pkgName : targetProcesses) {
-                    if (pkgName.equals(curEntry.processName))
-                        portList.add(curEntry.uid);
+                for (String targetProcess : targetProcesses) {
+                    if (targetProcess.equals(curEntry.processName))
+                        uidList.add(curEntry.uid);
                 }
                 if (rule.processNames.contains(curEntry.processName)) {
                     detectedCnt++;
@@ -73,19 +73,19 @@ public final class ThreatDetector {
         if (detectedCnt != rule.processNames.size())
             return false;
         
-        List<String> openPortList = readTcp6Ports();
+        List<String> socketUids = readTcp6Uids();
         // Each name collected for the target processes must appear in the socket uid column. If no
         // entry matched a target process, this loop passes vacuously.
-        for (String file6 : portList) {
-            if (!openPortList.contains(file6))
+        for (String uid : uidList) {
+            if (!socketUids.contains(uid))
                 return false;
         }
         return true;
     }
     
-    private static List<String> readTcp6Ports() {
+    private static List<String> readTcp6Uids() {
         BufferedReader reader = null;
-        List<String> portList = new ArrayList<String>();
+        List<String> uidList = new ArrayList<String>();
         File file = new File("/proc/net/tcp6");
         
         try {
@@ -99,7 +99,7 @@ public final class ThreatDetector {
             while ((curLine = reader.readLine()) != null) {
                 Matcher m = ptn.matcher(curLine);
                 if (m.find())
-                    portList.add(m.group(1));
+                    uidList.add(m.group(1));
             }
         }
         catch (FileNotFoundException e) {
@@ -118,25 +118,25 @@ public final class ThreatDetector {
             }
         }
         
-        return portList;
+        return uidList;
     }
     
-    private static List readTcpPorts() {
+    private static List readTcpUids() {
         BufferedReader reader = null;
-        List<String> portList = new ArrayList<String>();
+        List<String> uidList = new ArrayList<String>();
         File file = new File("/proc/net/tcp");
         
         try {
             reader = new BufferedReader(new FileReader(file));
             String curLine = null;
-            // Same layout as readTcp6Ports but with 8-hex-digit IPv4 addresses. The captured field
+            // Same layout as readTcp6Uids but with 8-hex-digit IPv4 addresses. The captured field
             // is the uid column.
             Pattern ptn = Pattern.compile("\\d+:\\s\\w{8}:\\w{4}\\s\\w{8}:\\w{4}\\s\\w{2}\\s\\w{8}:\\w{8}\\s\\w{2}:\\w{8}\\s\\w{8}\\s+(\\d+).*$");
             
             while ((curLine = reader.readLine()) != null) {
                 Matcher m = ptn.matcher(curLine);
                 if (m.find())
-                    portList.add(m.group(1));
+                    uidList.add(m.group(1));
             }
         }
         catch (FileNotFoundException e) {
@@ -155,7 +155,7 @@ public final class ThreatDetector {
             }
         }
         
-        return portList;
+        return uidList;
     }
     
     private static boolean matchesTcpGroup(Context context, MatchRule rule, List entries) {
@@ -165,29 +165,29 @@ public final class ThreatDetector {
     for (String key : (Set<String>) rule.packages.keySet()) {
         String targetPackage = (String) rule.packages.get(key);
     try {
-        ApplicationInfo pkgInfo = packageManager.getApplicationInfo(targetPackage, android.content.pm.PackageManager.GET_UNINSTALLED_PACKAGES);
+        ApplicationInfo pkgInfo = packageManager.getApplicationInfo(targetPackage, PackageManager.GET_UNINSTALLED_PACKAGES);
         if (pkgInfo != null)
             targetProcesses.add(pkgInfo.processName);
         else
             noNotFound = false;
     }
-    catch (android.content.pm.PackageManager.NameNotFoundException e) {
+    catch (PackageManager.NameNotFoundException e) {
         noNotFound = false;
     }
     if (!noNotFound)
         return false;
     }
         
-    List<String> portList = new ArrayList<String>();
+    List<String> uidList = new ArrayList<String>();
     int detectedCnt = 0;
         for (Iterator<LitmusLoader.Entry> itr = entries.iterator(); itr.hasNext(); ) {
-            LitmusLoader.Entry curEntry = (LitmusLoader.Entry) itr.next();
+            LitmusLoader.Entry curEntry = itr.next();
             if (curEntry.processName == null)
                 continue;
             else {
-                for (String pkgName : targetProcesses) {
-                    if (pkgName.equals(curEntry.processName))
-                        portList.add(curEntry.uid);
+                for (String targetProcess : targetProcesses) {
+                    if (targetProcess.equals(curEntry.processName))
+                        uidList.add(curEntry.uid);
                 }
                 if (rule.processNames.contains(curEntry.processName)) {
                     detectedCnt++;
@@ -198,9 +198,9 @@ public final class ThreatDetector {
         if (detectedCnt != rule.processNames.size())
             return false;
         
-        List<String> openPortList = readTcpPorts();
-        for (String file6 : portList) {
-            if (!openPortList.contains(file6))
+        List<String> socketUids = readTcpUids();
+        for (String uid : uidList) {
+            if (!socketUids.contains(uid))
                 return false;
         }
     return true;
@@ -212,15 +212,15 @@ public final class ThreatDetector {
      * list or no match.
      */
     public static int scanProcessGroups(Context context, List groups) {
-        LitmusLoader data = new LitmusLoader();
+        LitmusLoader loader = new LitmusLoader();
         // Entries are loaded before the null check, so a null list still pays for the load.
-        List entries = data.loadEntries();
+        List entries = loader.loadEntries();
         
         if (groups == null)
             return -1;
         
-        for (Iterator itr2 = groups.iterator(); itr2.hasNext(); ) {
-            MatchRule curRule = (MatchRule) itr2.next();
+        for (Iterator itr = groups.iterator(); itr.hasNext(); ) {
+            MatchRule curRule = (MatchRule) itr.next();
             if (curRule.type == 0) {
                 if (matchesTcp6Group(context, curRule, entries)) {
                     LitmusReporter.report(context, 6);
@@ -353,7 +353,7 @@ public final class ThreatDetector {
             return false;
     }
     
-    public static boolean checkAppSources(Context context, List groups) {
+    public static boolean checkBlueStacks(Context context, List groups) {
         PackageManager packageManager = context.getPackageManager();
         
         if (groups == null) {
@@ -370,7 +370,7 @@ public final class ThreatDetector {
             for (String key : (Set<String>) condition.packages.keySet()) {
                 String targetPackage = (String) condition.packages.get(key);
                 try {
-                    ApplicationInfo pkgInfo = packageManager.getApplicationInfo(targetPackage, android.content.pm.PackageManager.GET_UNINSTALLED_PACKAGES);
+                    ApplicationInfo pkgInfo = packageManager.getApplicationInfo(targetPackage, PackageManager.GET_UNINSTALLED_PACKAGES);
                     if (pkgInfo != null) {
                         String target = LitmusUtil.fileMd5(pkgInfo.sourceDir);
                         // Map keys are MD5 digests of the installed APK and values are package
@@ -381,7 +381,7 @@ public final class ThreatDetector {
                         found = false;
                     }
                 }
-                catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                catch (PackageManager.NameNotFoundException e) {
                     found = false;
                 }
                 // The first package that is missing or has a different digest ends this group.
@@ -389,8 +389,8 @@ public final class ThreatDetector {
                     break;
             }
             if (found) {
-                LitmusLoader ll = new LitmusLoader();
-                List entries = ll.loadEntries();
+                LitmusLoader loader = new LitmusLoader();
+                List entries = loader.loadEntries();
                 boolean complete = true;
                 // Every name in processNames must equal the process name of at least one entry. Null
                 // process names are skipped.
@@ -426,17 +426,17 @@ public final class ThreatDetector {
         return false;
     }
     
-    public static boolean checkKnownPorts(Context context) {
+    public static boolean checkAdbShell(Context context) {
         LitmusLoader loader = new LitmusLoader();
         // The returned list is discarded. The loop reads fields of the loader instead, so this
         // call must stay before it.
         loader.loadEntries();
         
         for (Iterator itr = loader.shellEntries.iterator(); itr.hasNext(); ) {
-            LitmusLoader.Entry curr = (LitmusLoader.Entry) itr.next();
+            LitmusLoader.Entry shell = (LitmusLoader.Entry) itr.next();
             // Wrapping the pid in '|' keeps a pid from matching inside a longer number, e.g.
             // "|80|" does not hit "|8080|".
-            if(loader.adbdPids.toString().contains("|" + Integer.toString(curr.parentPid) + "|")) {
+            if(loader.adbdPids.toString().contains("|" + Integer.toString(shell.parentPid) + "|")) {
                 LitmusReporter.report(context, 4);
                 return true;
             }
@@ -462,7 +462,7 @@ public final class ThreatDetector {
         return false;
     }
     
-    public static boolean scanWithConfig(Context context, StringBuckets buckets)
+    public static boolean checkRoot(Context context, StringBuckets buckets)
     {
         // A fresh task that is not stored, so stopMonitoring has no effect on it.
         MonitorTask task = new MonitorTask();
