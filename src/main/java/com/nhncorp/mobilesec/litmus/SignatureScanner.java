@@ -28,12 +28,12 @@ import org.json.JSONException;
  
 public final class SignatureScanner extends BaseChecker {
 
-    private static List ruleNames; // 규칙 항목의 status 값 목록
-    private static List rules; // LitmusLoader에서 읽어온 규칙 항목 리스트
-    private static List levels; // 일치한 규칙의 id를 저장하고 있는 리스트
+    private static List runningProcessNames; // 실행 중인 프로세스 이름 목록
+    private static List processes; // LitmusLoader에서 읽어온 프로세스 리스트
+    private static List matchedPids; // 일치한 프로세스의 pid를 저장하고 있는 리스트
     private static ArrayList appLabels; // 검색된 악성코드의 어플리케이션 명을 저장하고 있는 리스트
     private static ArrayList packageNames; // 검색된 악성코드의 패키지 명을 저장하고 있는 리스트
-    private static ArrayList appPaths; // 검색된 악성코드 체크썸 값을 저장하고 있는 리스트
+    private static ArrayList md5s; // 검색된 악성코드 체크썸 값을 저장하고 있는 리스트
     private static List entries; // 시그니처 파일을 읽어온 결과값을 받는 리스트
     
     static volatile boolean stopRequested; // 스캔 중단 요청 플래그
@@ -208,7 +208,7 @@ public final class SignatureScanner extends BaseChecker {
             jaValue = ja.getJSONArray(1);
 
             /* 패턴 파일의 내용을 DexDigestInfo 리스트에 저장 */
-            Integer i = null;
+            int i;
             DexDigestInfo di =null;
             int size = jaValue.length();
             
@@ -239,18 +239,18 @@ public final class SignatureScanner extends BaseChecker {
     /**
      * 악성코드 검색을 시도한다. 
      * 
-     * @param filePath : 검사할 패키지명
+     * @param packageName : 검사할 패키지명
      * @param digest : 설치 파일의 MD5 값과 비교할 digest 값
      * @return 패턴 일치시 true, 미일치시 false
      */
-    private boolean checkPackage(String filePath, String digest) {
+    private boolean checkPackage(String packageName, String digest) {
 
         boolean ret = false;
         ApplicationInfo ai;
 
         try {
             ai = appContext.getPackageManager()
-                    .getApplicationInfo(filePath, PackageManager.GET_UNINSTALLED_PACKAGES);
+                    .getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
 
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -264,9 +264,9 @@ public final class SignatureScanner extends BaseChecker {
 
         if (md5 != null) {
             if (md5.compareTo(digest) == 0) {
-                if (collectPackage(filePath)) {
-                	synchronized (appPaths){
-                		appPaths.add(md5);
+                if (collectPackage(packageName)) {
+                	synchronized (md5s){
+                		md5s.add(md5);
                 		ret = true;
                 	}
                 }
@@ -281,17 +281,17 @@ public final class SignatureScanner extends BaseChecker {
      * @return 모니터링 결과 번들
      */
     private Bundle scan() {
-    	ruleNames  = new ArrayList();
-    	rules  = new LitmusLoader().loadEntries();
-    	levels = new ArrayList();
+    	runningProcessNames  = new ArrayList();
+    	processes  = new LitmusLoader().loadEntries();
+    	matchedPids = new ArrayList();
     	appLabels = new ArrayList();
     	packageNames = new ArrayList();
-    	appPaths = new ArrayList();
+    	md5s = new ArrayList();
     	
-    	/* 규칙 항목의 status 값을 List ruleNames에 저장  */
-    	for (Iterator iterator = rules.iterator(); iterator.hasNext();) {
-            LitmusLoader.Entry entryvirus = (LitmusLoader.Entry) iterator.next();
-            ruleNames.add(entryvirus.processName.trim());
+    	/* 프로세스 이름을 List runningProcessNames에 저장  */
+    	for (Iterator iterator = processes.iterator(); iterator.hasNext();) {
+            LitmusLoader.Entry process = (LitmusLoader.Entry) iterator.next();
+            runningProcessNames.add(process.processName.trim());
         }
         
     	boolean pattern_check = false;
@@ -308,7 +308,7 @@ public final class SignatureScanner extends BaseChecker {
         	synchronized(notification){
 	        	notification.putStringArrayList(LitmusUtil.getString(3), appLabels);
 	        	notification.putStringArrayList(LitmusUtil.getString(4),packageNames);
-	        	notification.putStringArrayList(LitmusUtil.getString(5),appPaths);
+	        	notification.putStringArrayList(LitmusUtil.getString(5),md5s);
 
         	}
         	return notification;
@@ -319,45 +319,45 @@ public final class SignatureScanner extends BaseChecker {
     /**
      * 악성코드 데이터를 수집하는 부분
      * 
-     * @param filePath : 검사할 패키지명
+     * @param packageName : 검사할 패키지명
      * @return 악성코드 발견시 true, 미발견시 false 반환
      */
-    private static boolean collectPackage(String filePath) {
-    	boolean bret = false;
-        synchronized(levels){   
-		int id_index = 0;
+    private static boolean collectPackage(String packageName) {
+    	boolean found = false;
+        synchronized(matchedPids){   
+		int pid = 0;
 		for (Iterator iterator = entries.iterator(); iterator.hasNext();) {
-		    DexDigestInfo id = (DexDigestInfo) iterator.next();
-		    if (id.packageName.equals(filePath)) {
-				bret = true;
-				for (Iterator R = id.processNames.iterator(); R.hasNext();) {
-				    String string = (String) R.next();
-				    if (ruleNames.contains(string)) {
-						for (Iterator entry = rules.iterator(); entry.hasNext();) {
-						    LitmusLoader.Entry enrty2 = (LitmusLoader.Entry) entry.next();
-						    if (enrty2.processName.equals(string)) {
-						    	id_index = enrty2.pid;
+		    DexDigestInfo rule = (DexDigestInfo) iterator.next();
+		    if (rule.packageName.equals(packageName)) {
+				found = true;
+				for (Iterator itName = rule.processNames.iterator(); itName.hasNext();) {
+				    String processName = (String) itName.next();
+				    if (runningProcessNames.contains(processName)) {
+						for (Iterator entry = processes.iterator(); entry.hasNext();) {
+						    LitmusLoader.Entry process = (LitmusLoader.Entry) entry.next();
+						    if (process.processName.equals(processName)) {
+						    	pid = process.pid;
 						    } 
 						}
-						levels.add(Integer.valueOf(id_index));
+						matchedPids.add(Integer.valueOf(pid));
 				    } else {
-				    	bret = false;
+				    	found = false;
 				    }
 				} 
-				if(bret){
+				if(found){
 				   break;
 				}
 		    }
 		}
         }
 	
-		if (bret) {
+		if (found) {
 		    int index=0;
 		    synchronized(appLabels){
-			    ApplicationInfo pm;
+			    ApplicationInfo appInfo;
 				try {						    
-				    pm = appContext.getPackageManager().getApplicationInfo(filePath, 0);
-				    String applicationName = appContext.getPackageManager().getApplicationLabel(pm).toString();		        
+				    appInfo = appContext.getPackageManager().getApplicationInfo(packageName, 0);
+				    String applicationName = appContext.getPackageManager().getApplicationLabel(appInfo).toString();		        
 					
 				    byte[] nameByte = applicationName.getBytes();
 				    
@@ -384,9 +384,9 @@ public final class SignatureScanner extends BaseChecker {
 				}
 		    }
 		    synchronized(packageNames){
-			    byte[] temppackage = filePath.getBytes();
+			    byte[] temppackage = packageName.getBytes();
 			    index=0;
-			    if(filePath.getBytes().length > 100){
+			    if(packageName.getBytes().length > 100){
 				    byte[] nbyte = new byte[2];
 				    StringBuilder builder = new StringBuilder();
 				    for(index=0 ; index < 100;) {
@@ -401,12 +401,12 @@ public final class SignatureScanner extends BaseChecker {
 				        index++;
 				    }
 				    
-				    filePath = builder.toString();
+				    packageName = builder.toString();
 			    }
-			    packageNames.add(filePath);
+			    packageNames.add(packageName);
 		    }
 		}
-		return bret;
+		return found;
     }
 
 	public final Bundle buildResult(Context context) {
@@ -416,7 +416,7 @@ public final class SignatureScanner extends BaseChecker {
 				
 		if (null != notification) {
 			LitmusReporter.reportWithLists(context, 2, appLabels,
-					packageNames, appPaths);
+					packageNames, md5s);
 
 			return notification;
 		}
@@ -436,12 +436,12 @@ public final class SignatureScanner extends BaseChecker {
 				  Bundle notification = null;
 				  
 				  if (null != (notification = buildResult(context))) {
-					  Bundle date = new Bundle();
-					  date.putBundle(Litmus.LITMUS_KEY, notification);
+					  Bundle data = new Bundle();
+					  data.putBundle(Litmus.LITMUS_KEY, notification);
 					  Message msg = new Message();
 
-					  msg.what = 11000;
-					  msg.setData(date);
+					  msg.what = Litmus.CHECK_GAMECHEAT;
+					  msg.setData(data);
 
 					  handler.sendMessage(msg);
 				  }
@@ -461,8 +461,8 @@ public final class SignatureScanner extends BaseChecker {
     public static boolean stop() {
         stopRequested = true;
         if (worker == null || worker.isAlive() == false) {
-        	levels = null;
-        	rules = null;
+        	matchedPids = null;
+        	processes = null;
         }
         return true;
     }
