@@ -108,19 +108,19 @@ public class Litmus
 	// Set game sno
 	public static void setGameSno(long sno)
 	{
-		LitmusReporter.setSessionTime(sno);
+		LitmusReporter.setGameSno(sno);
 	}
 	
 	// Set game UDID
 	public static void setGameUDID(String udid)
 	{
-		LitmusReporter.setLabel(udid);
+		LitmusReporter.setGameUdid(udid);
 	}
 		
 	// Set game version
 	public static void setGameVersion(String version)
 	{
-		LitmusReporter.setAppId(version);
+		LitmusReporter.setGameVersion(version);
 	}
 	
 	// Get CDN option

@@ -29,55 +29,55 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public final class LitmusReporter {
     /**
-     * app id sent with the report
+     * game version sent with the report
      */
-    private static String appId = null;
+    private static String gameVersion = null;
     /**
-     * session time sent with the report, -1 when not set
+     * game serial number sent with the report, -1 when not set
      */
-    private static long sessionTime = -1;
+    private static long gameSno = -1;
     /**
-     * label sent with the report
+     * game UDID sent with the report
      */
-    private static String label = null;
+    private static String gameUdid = null;
     /**
-     * flag that indicates app id, label or session time is set
+     * flag that indicates game version, UDID or serial number is set
      */
     private static boolean configured = false;
     /**
      * flags selecting the optional report parameters
      * (app name, package name, android version, country code and device model by default)
      */
-    private static long enabledFlags = 244L;
+    private static long enabledFlags = Litmus.Log_Opt.OPT_ALL;
     /**
      * flags selecting which report ids are sent
      */
     private static long extraFlags = 0;
         
     /**
-     * set appId
-     * @param appName app id
+     * set game version
+     * @param version game version
      */
-    public static void setAppId(String appName) {
-        appId = appName;
+    public static void setGameVersion(String version) {
+        gameVersion = version;
         configured = true;
     }
     
     /**
-     * set label
-     * @param desc label
+     * set game UDID
+     * @param udid game UDID
      */
-    public static void setLabel(String desc) {
-        label = desc;
+    public static void setGameUdid(String udid) {
+        gameUdid = udid;
         configured = true;
     }
     
     /**
-     * set session time
-     * @param time session time, negative values are stored as -1
+     * set game serial number
+     * @param sno game serial number, negative values are stored as -1
      */
-    public static void setSessionTime(long time) {
-        sessionTime = (time < 0) ? -1: time;
+    public static void setGameSno(long sno) {
+        gameSno = (sno < 0) ? -1: sno;
         configured = true;
     }
     
@@ -98,10 +98,10 @@ public final class LitmusReporter {
     }
 
     private static boolean isFlagEnabled(int flag) {
-        if(appId == null && sessionTime < 0 && label == null) {
-            appId = null;
-            sessionTime = -1;
-            label = null;
+        if(gameVersion == null && gameSno < 0 && gameUdid == null) {
+            gameVersion = null;
+            gameSno = -1;
+            gameUdid = null;
             configured = false;
         }
         
@@ -111,32 +111,32 @@ public final class LitmusReporter {
         
         // each report id is enabled by its own bit of extraFlags; ids 6 and 7 share one
         if(flag == 1) {
-            if((extraFlags & 1) > 0) {
+            if((extraFlags & Litmus.Log_Func_Opt.OPT_CHECK_ROOT) > 0) {
                 return true;
             }
         } else if (flag == 2) {
-            if((extraFlags & 2) > 0) {
+            if((extraFlags & Litmus.Log_Func_Opt.OPT_CHECK_CHEAT) > 0) {
                 return true;
             }
         } else if (flag == 3) {
-            if((extraFlags & 4) > 0) {
+            if((extraFlags & Litmus.Log_Func_Opt.OPT_CHECK_AVD) > 0) {
                 return true;
             }
         } else if (flag == 4) {
-            if((extraFlags & 8) > 0) {
+            if((extraFlags & Litmus.Log_Func_Opt.OPT_CHECK_ADB) > 0) {
                 return true;
             }
         } else if (flag == 5) {
-            if((extraFlags & 0x10) > 0) {
+            if((extraFlags & Litmus.Log_Func_Opt.OPT_CHECK_BLUESTACKS) > 0) {
                 return true;
             }
         } else if (flag == 6 
                 || flag == 7) {
-            if((extraFlags & 0x20) > 0) {
+            if((extraFlags & Litmus.Log_Func_Opt.OPT_CHECK_MOBIZEN) > 0) {
                 return true;
             }
         } else if (flag == 8) {
-            if((extraFlags & 0x40) > 0) {
+            if((extraFlags & Litmus.Log_Func_Opt.OPT_CHECK_INTEG) > 0) {
                 return true;
             }
         }else{
@@ -167,7 +167,7 @@ public final class LitmusReporter {
 		nameValuePairs.add(new BasicNameValuePair(LitmusUtil.getString(46), value));
 
 		// app name
-        if((enabledFlags & 4) > 0) {
+        if((enabledFlags & Litmus.Log_Opt.OPT_APPNAME) > 0) {
             value = getAppName(ctx);
             try {
                 value = URLEncoder.encode(value, "utf-8");
@@ -200,7 +200,7 @@ public final class LitmusReporter {
 		nameValuePairs.add(new BasicNameValuePair(LitmusUtil.getString(48), value));
             
 		// package name
-        if((enabledFlags & 0x10) > 0) {
+        if((enabledFlags & Litmus.Log_Opt.OPT_PACKAGENAME) > 0) {
             value = ctx.getPackageName();
             if (value == null) {
             	value = new String(Base64Codec.encode(ByteEncoder.encode(new String("*").getBytes())));
@@ -215,7 +215,7 @@ public final class LitmusReporter {
         }
 
         // android version
-        if((enabledFlags & 0x20) > 0) {
+        if((enabledFlags & Litmus.Log_Opt.OPT_OSVER) > 0) {
             value = android.os.Build.VERSION.RELEASE;
             if (value == null) {
             	value = new String(Base64Codec.encode(ByteEncoder.encode(new String("*").getBytes())));
@@ -230,7 +230,7 @@ public final class LitmusReporter {
         }
         
         // SIM country code
-        if((enabledFlags & 0x40) > 0) {
+        if((enabledFlags & Litmus.Log_Opt.OPT_COUNTRYCODE) > 0) {
             TelephonyManager phoneMgr =
                     (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             value = (phoneMgr == null) ? null : phoneMgr.getSimCountryIso();
@@ -247,7 +247,7 @@ public final class LitmusReporter {
         }
 
         // device model
-        if((enabledFlags & 0x80) > 0) {
+        if((enabledFlags & Litmus.Log_Opt.OPT_DEVICEMODEL) > 0) {
             value = android.os.Build.MODEL;
             if (value == null) {
             	value = new String(Base64Codec.encode(ByteEncoder.encode(new String("*").getBytes())));
@@ -277,9 +277,9 @@ public final class LitmusReporter {
         
         nameValuePairs.add(new BasicNameValuePair(LitmusUtil.getString(53), value));
 
-        // session time
-        if(sessionTime != -1) {
-            value = String.valueOf(sessionTime);
+        // game serial number
+        if(gameSno != -1) {
+            value = String.valueOf(gameSno);
             if (value == null) {
             	value = new String(Base64Codec.encode(ByteEncoder.encode(new String("*").getBytes())));
             } else {
@@ -293,9 +293,9 @@ public final class LitmusReporter {
             	value));
         }
 
-        // app id
-        if(appId != null) {
-            value = appId;
+        // game version
+        if(gameVersion != null) {
+            value = gameVersion;
             if (value == null) {
             	value = new String(Base64Codec.encode(ByteEncoder.encode(new String("*").getBytes())));
             } else {
@@ -309,9 +309,9 @@ public final class LitmusReporter {
             	value));
         }
 
-        // label
-        if(label != null) {
-            value = label;
+        // game UDID
+        if(gameUdid != null) {
+            value = gameUdid;
             if (value == null) {
             	value = new String(Base64Codec.encode(ByteEncoder.encode(new String("*").getBytes())));
             } else {
