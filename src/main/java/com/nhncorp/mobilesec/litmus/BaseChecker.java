@@ -11,9 +11,6 @@ import org.apache.http.util.EntityUtils;
 /**
  * Base of the checkers that keep a downloaded file: update checks the stored file's tag,
  * downloads and writes a new file when it differs, then loads the file.
- * The subclasses name the three steps differently (checkFileContent or verifySignature,
- * writeConfigFile or writeSignatureFile, loadConfig or loadEntries): the first name of each pair
- * hands on to the second, so update runs whichever one a subclass overrides.
  */
 public abstract class BaseChecker {
     protected Context context;
@@ -73,27 +70,15 @@ public abstract class BaseChecker {
 
     /** @return true when the stored file carries the given tag, or the tag is null */
     protected boolean checkFileContent(String tag) {
-        return verifySignature(tag);
-    }
-
-    protected boolean verifySignature(String tag) {
         return false;
     }
 
     /** @return true when a new file was written */
     protected boolean writeConfigFile() {
-        return writeSignatureFile();
-    }
-
-    protected boolean writeSignatureFile() {
         return false;
     }
 
     public int loadConfig(Context ctx) {
-        return loadEntries(ctx);
-    }
-
-    protected int loadEntries(Context ctx) {
         return 0;
     }
 }

@@ -119,7 +119,7 @@ public final class ConfigFileLoader extends BaseChecker {
         byte[] respChkBinary = Base64Codec.decode(respChkBase64Trim);
         downData = new String(respChkBinary);
 
-        String strData = LitmusUtil.decodeString(downData);
+        String strData = LitmusUtil.decodeText(downData);
 
         if (!verifyChecksum(strData)) {
             return false;

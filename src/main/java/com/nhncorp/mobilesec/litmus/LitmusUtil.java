@@ -137,10 +137,6 @@ public final class LitmusUtil {
         }
     }
 
-    public static String decodeString(String text) {
-        return decodeText(text);
-    }
-
     public static String readDecoded(InputStream in) throws IOException {
         return decodeText(new String(readAll(in), "US-ASCII"));
     }

@@ -53,7 +53,7 @@ public final class SignatureScanner extends BaseChecker {
      * BaseChecker.java의 함수를 오버라이드
      */    
     @Override
-    protected final boolean writeSignatureFile() {
+    protected final boolean writeConfigFile() {
 
     	/* 설정 문자열에서 시그니처 문자열 추출 */
     	String signatureStr = readConfig(config);
@@ -81,7 +81,7 @@ public final class SignatureScanner extends BaseChecker {
         
         /* Base64 디코딩한 시그니처 문자열을 다시 decode 함수를 통해 파싱 한다 */
         String jsonString = new String(Base64Codec.decode(signatureStr.trim().getBytes()));
-        String unescapedJson = LitmusUtil.decodeString(jsonString);            
+        String unescapedJson = LitmusUtil.decodeText(jsonString);            
 
         /* 디코딩된 시그니처 문자열의 checksum 검사 */
         if (!isValidChecksum(unescapedJson)) {
@@ -171,7 +171,7 @@ public final class SignatureScanner extends BaseChecker {
      */
     @SuppressWarnings("unchecked")
 	@Override    
-    protected final int loadEntries(Context context) {
+    public final int loadConfig(Context context) {
     	entries = new ArrayList();
 
         StringBuilder sb = new StringBuilder();
@@ -468,7 +468,7 @@ public final class SignatureScanner extends BaseChecker {
     }
     
     @Override
-	protected final boolean verifySignature(String key) {
+	protected final boolean checkFileContent(String key) {
     	if (key == null) {
     		return true;
     	}
