@@ -18,7 +18,7 @@ import java.util.zip.ZipFile;
  */
 public class DexDigestReader {
     private static final int READ_SIZE = 1024;
-    private static final int OVER817_ENTRY_SIZE = 100;
+    private static final int CARRY_SIZE = 100;
 	
 	
 	// a condition of the BlueStacks check: APK MD5 -> package name, and the process names that
@@ -73,7 +73,7 @@ public class DexDigestReader {
 					byte[] buffer = new byte[1124];	
 					String findStr = "classes.dex";
 					int dexIndex = -1;
-					while(readFully(in, buffer, OVER817_ENTRY_SIZE, READ_SIZE)!= -1) {					
+					while(readFully(in, buffer, CARRY_SIZE, READ_SIZE)!= -1) {					
 						String str = new String(buffer);							
 						dexIndex = str.indexOf(findStr);
 						if (dexIndex != -1 )
@@ -166,11 +166,11 @@ public class DexDigestReader {
 	 */
 	private static byte[] shiftTail(byte[] buffer) {
 	
-		if (buffer.length <= OVER817_ENTRY_SIZE)
+		if (buffer.length <= CARRY_SIZE)
 			return null;
 	
-		for (int i = 0; i < OVER817_ENTRY_SIZE; i++)
-			buffer[i] = buffer[buffer.length - OVER817_ENTRY_SIZE + i];
+		for (int i = 0; i < CARRY_SIZE; i++)
+			buffer[i] = buffer[buffer.length - CARRY_SIZE + i];
 	
 		return buffer;
 	}
