@@ -74,7 +74,7 @@ public final class ConfigFileLoader extends BaseChecker {
         String tmpFile = LitmusUtil.getString(1)
                 + this.context.getPackageName()
                 + LitmusUtil.getString(58);
-        File file = new File(new String(tmpFile));
+        File file = new File(tmpFile);
         try (FileInputStream fis = new FileInputStream(file)) {
             byte[] signature = new byte[10];
             if((fis.read(signature, 0, signature.length) == -1)) {
@@ -128,7 +128,7 @@ public final class ConfigFileLoader extends BaseChecker {
         String strPath = LitmusUtil.getString(1)
                 + this.context.getPackageName()
                 + LitmusUtil.getString(58);
-        File file = new File(new String(strPath));
+        File file = new File(strPath);
         try (FileOutputStream fos = new FileOutputStream(file)) {
             ByteArrayInputStream bis = new ByteArrayInputStream(strData.getBytes());
             byte[] b = header.getBytes();
@@ -166,7 +166,7 @@ public final class ConfigFileLoader extends BaseChecker {
         String strPath = LitmusUtil.getString(1)
                 + this.context.getPackageName()
                 + LitmusUtil.getString(58);
-        File file = new File(new String(strPath));
+        File file = new File(strPath);
 
         try (FileInputStream fis = new FileInputStream(file)) {
             byte[] signature = new byte[10];

@@ -168,8 +168,7 @@ public class Litmus
 		}
 		
 		// Always sets all five log bits, replacing any earlier setLogOpt value.
-		int upflags	= Log_Opt.OPT_APPNAME | Log_Opt.OPT_PACKAGENAME | Log_Opt.OPT_OSVER | Log_Opt.OPT_COUNTRYCODE | Log_Opt.OPT_DEVICEMODEL;
-		setLogOpt(upflags);
+		setLogOpt(Log_Opt.OPT_ALL);
 		
 		// This comes after the log options are set, so they apply even when this returns -1 and
 		// the update is skipped.
